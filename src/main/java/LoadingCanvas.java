@@ -78,7 +78,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
                 } else {
                     elapsed+=frameDelay;
                 }
-            }
+            } else Thread.yield();
 
         onLoadingDone();
         try {
@@ -98,7 +98,6 @@ public class LoadingCanvas extends Canvas implements Runnable {
             logo=Image.createImage(abyte0, 0, abyte0.length);
         } catch (Exception exception) {
             exception.printStackTrace();
-            midlet.notifyDestroyed();
         }
     }
 

@@ -148,7 +148,7 @@ public class MahjongGame implements GameConsts {
     }
 
     public void startGame() {
-        if (integrityKey13 != Integrity.keyTable[13])
+        if (integrityKey13 != LoadingCanvas.keyTable[13])
             return;
         if (tileImages == null) {
             loadImages();
@@ -180,13 +180,13 @@ public class MahjongGame implements GameConsts {
     }
 
     private void collectGarbage() {
-        if (integrityKey8 != Integrity.keyTable[8])
+        if (integrityKey8 != LoadingCanvas.keyTable[8])
             return;
         System.gc();
     }
 
     public void rollLuck() {
-        if (integrityKey12 != Integrity.keyTable[12])
+        if (integrityKey12 != LoadingCanvas.keyTable[12])
             return;
         luckyRoll = false;
         int i = (random.nextInt() & 0x7fffffff) % 100;
@@ -196,7 +196,7 @@ public class MahjongGame implements GameConsts {
     }
 
     private void loadImages() {
-        if (integrityKey12 != Integrity.keyTable[12])
+        if (integrityKey12 != LoadingCanvas.keyTable[12])
             return;
         tileImages = new Image[34];
         tileImagesSel = new Image[34];
@@ -232,7 +232,7 @@ public class MahjongGame implements GameConsts {
     }
 
     private void resetTable() {
-        if (integrityKey13 != Integrity.keyTable[13])
+        if (integrityKey13 != LoadingCanvas.keyTable[13])
             return;
         for (int i = 0; i < 34; i++) {
             tileCounts[i] = 4;
@@ -246,7 +246,7 @@ public class MahjongGame implements GameConsts {
     }
 
     public void updateState() {
-        if (integrityKey10 != Integrity.keyTable[10])
+        if (integrityKey10 != LoadingCanvas.keyTable[10])
             return;
         if (gameState == 12) {
             if (animTick == 35) {
@@ -473,7 +473,7 @@ public class MahjongGame implements GameConsts {
     }
 
     public void pushDiscard(int tile) {
-        if (integrityKey8 != Integrity.keyTable[8])
+        if (integrityKey8 != LoadingCanvas.keyTable[8])
             return;
         lastDiscard = tile;
         discardPile[discardCount] = tile;
@@ -485,13 +485,13 @@ public class MahjongGame implements GameConsts {
     }
 
     public void popDiscard() {
-        if (integrityKey8 != Integrity.keyTable[8])
+        if (integrityKey8 != LoadingCanvas.keyTable[8])
             return;
         discardPile[discardCount - 1] = -1;
     }
 
     private void switchTurn() {
-        if (integrityKey13 != Integrity.keyTable[13])
+        if (integrityKey13 != LoadingCanvas.keyTable[13])
             return;
         if (turn == 0) {
             turn = 1;
@@ -501,7 +501,7 @@ public class MahjongGame implements GameConsts {
     }
 
     public int pickTileIndex() {
-        if (integrityKey11 != Integrity.keyTable[11])
+        if (integrityKey11 != LoadingCanvas.keyTable[11])
             return 0;
         int index;
         do {
@@ -512,13 +512,13 @@ public class MahjongGame implements GameConsts {
     }
 
     public void consumeTile(int index) {
-        if (integrityKey13 != Integrity.keyTable[13])
+        if (integrityKey13 != LoadingCanvas.keyTable[13])
             return;
         tileCounts[index]--;
     }
 
     public void paint(Graphics graphics) {
-        if (integrityKey13 != Integrity.keyTable[13])
+        if (integrityKey13 != LoadingCanvas.keyTable[13])
             return;
         System.out.println(new StringBuffer().append("").append(gameState).toString());
         switch (gameState) {
@@ -532,9 +532,9 @@ public class MahjongGame implements GameConsts {
                     }
                 }
                 GameCanvas.drawSprites(GameCanvas.graphics, 1, 0, 0, GameConsts.sprites);
-                graphics.drawImage(SelectionScreen.headImages[SelectionScreen.selectedIndex], 0, 0, 0);
+                graphics.drawImage(SelectionScreen.headImages[SelectionScreen.selectedCharacter], 0, 0, 0);
                 graphics.setColor(16777215);
-                graphics.drawString(SelectionScreen.spareLabels[SelectionScreen.selectedIndex], 38, 12, 0);
+                graphics.drawString(SelectionScreen.extraTexts[SelectionScreen.selectedCharacter], 38, 12, 0);
                 if (!infoOpen) {
                     GameCanvas.drawCounterRight(7, 150);
                 }
@@ -630,16 +630,16 @@ public class MahjongGame implements GameConsts {
                 int handOffset = 85;
                 if (localPlayer.state == 4) {
                     GameCanvas.drawSprites(graphics, 7, 0, 0, GameConsts.sprites);
-                    graphics.drawImage(SelectionScreen.headImages[SelectionScreen.selectedIndex], 0, 0, 0);
+                    graphics.drawImage(SelectionScreen.headImages[SelectionScreen.selectedCharacter], 0, 0, 0);
                     graphics.setColor(16777215);
-                    graphics.drawString(SelectionScreen.spareLabels[SelectionScreen.selectedIndex], 38, 12, 0);
+                    graphics.drawString(SelectionScreen.extraTexts[SelectionScreen.selectedCharacter], 38, 12, 0);
                     localPlayer.paintAt(320 - handOffset, graphics);
                     drawScoreText(localPlayer.slot.kind, localPlayer.slot.value, localPlayer.slot.value * 50, true);
                 } else {
                     GameCanvas.drawSprites(graphics, 7, 0, 0, GameConsts.sprites);
-                    graphics.drawImage(SelectionScreen.headImages[SelectionScreen.selectedIndex], 0, 0, 0);
+                    graphics.drawImage(SelectionScreen.headImages[SelectionScreen.selectedCharacter], 0, 0, 0);
                     graphics.setColor(16777215);
-                    graphics.drawString(SelectionScreen.spareLabels[SelectionScreen.selectedIndex], 38, 12, 0);
+                    graphics.drawString(SelectionScreen.extraTexts[SelectionScreen.selectedCharacter], 38, 12, 0);
                     opponent.paintAt(320 - handOffset, graphics);
                     drawScoreText(opponent.slot.kind, opponent.slot.value, opponent.slot.value * 50, false);
                 }
@@ -676,9 +676,9 @@ public class MahjongGame implements GameConsts {
                 break;
             case 12: {
                 GameCanvas.drawSprites(GameCanvas.graphics, 1, 0, 0, GameConsts.sprites);
-                graphics.drawImage(SelectionScreen.headImages[SelectionScreen.selectedIndex], 0, 0, 0);
+                graphics.drawImage(SelectionScreen.headImages[SelectionScreen.selectedCharacter], 0, 0, 0);
                 graphics.setColor(16777215);
-                graphics.drawString(SelectionScreen.spareLabels[SelectionScreen.selectedIndex], 38, 12, 0);
+                graphics.drawString(SelectionScreen.extraTexts[SelectionScreen.selectedCharacter], 38, 12, 0);
                 GameCanvas.drawCounterRight(7, 150);
                 GameCanvas.drawMoney(320 - 45, 150);
                 if (!submenuOpen) {
@@ -734,7 +734,7 @@ public class MahjongGame implements GameConsts {
     }
 
     private void paintSavePrompt(Graphics graphics) {
-        if (integrityKey12 != Integrity.keyTable[12])
+        if (integrityKey12 != LoadingCanvas.keyTable[12])
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 5, 4, 0, GameConsts.sprites);
         graphics.setFont(Font.getFont(0, 1, 8));
@@ -745,7 +745,7 @@ public class MahjongGame implements GameConsts {
     }
 
     public void drawSuitBanner(int stage) {
-        if (integrityKey8 != Integrity.keyTable[8])
+        if (integrityKey8 != LoadingCanvas.keyTable[8])
             return;
         GameCanvas.clearScreen();
         GameCanvas.drawSprites(GameCanvas.graphics, 3, 1, 0, GameConsts.sprites);
@@ -754,7 +754,7 @@ public class MahjongGame implements GameConsts {
     }
 
     public void drawPlayerBadge(int x, int y, Graphics g, boolean flag) {
-        if (integrityKey11 != Integrity.keyTable[11])
+        if (integrityKey11 != LoadingCanvas.keyTable[11])
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 5, 1, 0, GameConsts.sprites);
         GameCanvas.drawPagedText(GameConsts.menuTexts[1], 33023, 125, 4, 140);
@@ -770,7 +770,7 @@ public class MahjongGame implements GameConsts {
     }
 
     public void drawWaitingIndicator(Graphics g) {
-        if (integrityKey11 != Integrity.keyTable[11])
+        if (integrityKey11 != LoadingCanvas.keyTable[11])
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 5, 1, 0, GameConsts.sprites);
         GameCanvas.drawAnimation(GameCanvas.graphics, 5, 2, 0, (240 >> 1) - 10, 218);
@@ -786,21 +786,21 @@ public class MahjongGame implements GameConsts {
     }
 
     public void drawNeutralPanel() {
-        if (integrityKey10 != Integrity.keyTable[10])
+        if (integrityKey10 != LoadingCanvas.keyTable[10])
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 5, 1, 0, GameConsts.sprites);
         GameCanvas.drawPagedText(GameConsts.menuTexts[4], 33023, 125, 4, 140);
     }
 
     public void drawBonusInfo(Graphics g) {
-        if (integrityKey11 != Integrity.keyTable[11])
+        if (integrityKey11 != LoadingCanvas.keyTable[11])
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 5, 1, 0, GameConsts.sprites);
         GameCanvas.drawPagedText(GameConsts.menuTexts[2], 33023, 125, 4, 140);
     }
 
     public void drawTileAt(int x, int y, int tile, int style, Graphics g) {
-        if (integrityKey9 != Integrity.keyTable[9])
+        if (integrityKey9 != LoadingCanvas.keyTable[9])
             return;
         try {
             if (style == 0) {
@@ -826,19 +826,19 @@ public class MahjongGame implements GameConsts {
     }
 
     public void drawTileBack(int x, int y, Graphics g) {
-        if (integrityKey9 != Integrity.keyTable[9])
+        if (integrityKey9 != LoadingCanvas.keyTable[9])
             return;
         g.drawImage(handImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawTileDim(int x, int y, Graphics g) {
-        if (integrityKey12 != Integrity.keyTable[12])
+        if (integrityKey12 != LoadingCanvas.keyTable[12])
             return;
         g.drawImage(tileBackImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawCursorArrow(int index, int offset, Graphics g) {
-        if (integrityKey8 != Integrity.keyTable[8])
+        if (integrityKey8 != LoadingCanvas.keyTable[8])
             return;
         int y = 320 - 19 - 44 - 14 - 10 - 8;
         int x;
@@ -856,7 +856,7 @@ public class MahjongGame implements GameConsts {
     }
 
     public void drawTileRow(int index, int offset, int tile, Graphics g) {
-        if (integrityKey9 != Integrity.keyTable[9])
+        if (integrityKey9 != LoadingCanvas.keyTable[9])
             return;
         int y = 320 - 93;
         int x;
@@ -869,7 +869,7 @@ public class MahjongGame implements GameConsts {
     }
 
     public void drawHand(boolean[] flags, int kind, Graphics g) {
-        if (integrityKey13 != Integrity.keyTable[13])
+        if (integrityKey13 != LoadingCanvas.keyTable[13])
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 1, 2, 0, GameConsts.sprites);
         if (flags[0]) {
@@ -916,7 +916,7 @@ public class MahjongGame implements GameConsts {
     }
 
     private void drawDiscardsLeft(Graphics g) {
-        if (integrityKey12 != Integrity.keyTable[12])
+        if (integrityKey12 != LoadingCanvas.keyTable[12])
             return;
         int x = 5;
         int y = 190;
@@ -931,7 +931,7 @@ public class MahjongGame implements GameConsts {
     }
 
     private void drawDiscardsRight(Graphics g) {
-        if (integrityKey8 != Integrity.keyTable[8])
+        if (integrityKey8 != LoadingCanvas.keyTable[8])
             return;
         int x = 210;
         int y = 85;
@@ -945,7 +945,7 @@ public class MahjongGame implements GameConsts {
     }
 
     public static void drawWinImage(Graphics g) {
-        if (integrityKey13 != Integrity.keyTable[13])
+        if (integrityKey13 != LoadingCanvas.keyTable[13])
             return;
         if (winImage == null) {
             try {
@@ -958,7 +958,7 @@ public class MahjongGame implements GameConsts {
     }
 
     public static void drawLostImage(Graphics g) {
-        if (integrityKey12 != Integrity.keyTable[12])
+        if (integrityKey12 != LoadingCanvas.keyTable[12])
             return;
         if (lostImage == null) {
             try {
@@ -970,7 +970,7 @@ public class MahjongGame implements GameConsts {
     }
 
     private void drawEmptyImage(Graphics g) {
-        if (integrityKey10 != Integrity.keyTable[10])
+        if (integrityKey10 != LoadingCanvas.keyTable[10])
             return;
         if (emptyImage == null) {
             try {
@@ -982,7 +982,7 @@ public class MahjongGame implements GameConsts {
     }
 
     public void drawScoreText(boolean[] flags, int fan, int score, boolean win) {
-        if (integrityKey9 != Integrity.keyTable[9])
+        if (integrityKey9 != LoadingCanvas.keyTable[9])
             return;
         scoreBuffer = new StringBuffer();
         for (int i = 0; i < 81; i++) {
@@ -1005,7 +1005,7 @@ public class MahjongGame implements GameConsts {
     }
 
     public void clearRound() {
-        if (integrityKey12 != Integrity.keyTable[12])
+        if (integrityKey12 != LoadingCanvas.keyTable[12])
             return;
         GameCanvas.pageIndex = 0;
         scoreBuffer = null;
@@ -1016,7 +1016,7 @@ public class MahjongGame implements GameConsts {
     }
 
     private void drawSelectionBar(int index, Graphics g) {
-        if (integrityKey9 != Integrity.keyTable[9])
+        if (integrityKey9 != LoadingCanvas.keyTable[9])
             return;
         String[] labels = {"", "", "", "",
                 "", "", ""};
@@ -1052,7 +1052,7 @@ public class MahjongGame implements GameConsts {
     }
 
     private void drawRepeatPrompt() {
-        if (integrityKey8 != Integrity.keyTable[8])
+        if (integrityKey8 != LoadingCanvas.keyTable[8])
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 5, 1, 0, GameConsts.sprites);
         if ("true".equals(GameCanvas.messages[5])) {
@@ -1065,7 +1065,7 @@ public class MahjongGame implements GameConsts {
     }
 
     private void drawBetMenu(Graphics g) {
-        if (integrityKey11 != Integrity.keyTable[11])
+        if (integrityKey11 != LoadingCanvas.keyTable[11])
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 5, 4, 0, GameConsts.sprites);
         int row = menuIndex + 6;
@@ -1083,7 +1083,7 @@ public class MahjongGame implements GameConsts {
     }
 
     private void drawCategoryMenu(int index, Graphics g) {
-        if (integrityKey12 != Integrity.keyTable[12])
+        if (integrityKey12 != LoadingCanvas.keyTable[12])
             return;
         GameCanvas.drawAnimation(GameCanvas.graphics, 5, 4, 0, 240 >> 1, 180);
         int frame = animStep++ / 4 % 4;
@@ -1096,7 +1096,7 @@ public class MahjongGame implements GameConsts {
     }
 
     private void handleMenuInput() {
-        if (integrityKey13 != Integrity.keyTable[13])
+        if (integrityKey13 != LoadingCanvas.keyTable[13])
             return;
         if (menuOpen) {
             if (GameCanvas.isPressed(513)) {
@@ -1135,7 +1135,7 @@ public class MahjongGame implements GameConsts {
     }
 
     private void confirmCategory() {
-        if (integrityKey10 != Integrity.keyTable[10])
+        if (integrityKey10 != LoadingCanvas.keyTable[10])
             return;
         if (GameCanvas.purchaseCounts[menuIndex] > 0) {
             if (!actionFlags[menuIndex]) {
@@ -1189,7 +1189,7 @@ public class MahjongGame implements GameConsts {
     }
 
     private void handleOutsideInput() {
-        if (integrityKey13 != Integrity.keyTable[13])
+        if (integrityKey13 != LoadingCanvas.keyTable[13])
             return;
         if (GameCanvas.isPressed(2097152)) {
             forfeitPending = false;
@@ -1203,7 +1203,7 @@ public class MahjongGame implements GameConsts {
     }
 
     private void handleMainInput() {
-        if (integrityKey9 != Integrity.keyTable[9])
+        if (integrityKey9 != LoadingCanvas.keyTable[9])
             return;
         if (GameCanvas.isPressed(4112 | 1048576)) {
             if (!GameCanvas.purchasing) {
@@ -1237,7 +1237,7 @@ public class MahjongGame implements GameConsts {
     }
 
     private void handleDiscardKey() {
-        if (integrityKey12 != Integrity.keyTable[12])
+        if (integrityKey12 != LoadingCanvas.keyTable[12])
             return;
         if (GameCanvas.isPressed(4112)) {
             actionFlags[4] = false;
@@ -1252,7 +1252,7 @@ public class MahjongGame implements GameConsts {
     }
 
     private void handleTurnInput() {
-        if (integrityKey10 != Integrity.keyTable[10])
+        if (integrityKey10 != LoadingCanvas.keyTable[10])
             return;
         if (GameCanvas.isPressed(2052)) {
             do {
@@ -1290,7 +1290,7 @@ public class MahjongGame implements GameConsts {
     }
 
     private void swapTiles() {
-        if (integrityKey9 != Integrity.keyTable[9])
+        if (integrityKey9 != LoadingCanvas.keyTable[9])
             return;
         if (GameCanvas.isPressed(4112)) {
             int[] hand = opponent.hand;
@@ -1324,7 +1324,7 @@ public class MahjongGame implements GameConsts {
     }
 
     private void handleSelectInput() {
-        if (integrityKey11 != Integrity.keyTable[11])
+        if (integrityKey11 != LoadingCanvas.keyTable[11])
             return;
         if (GameCanvas.isPressed(513)) {
             onRightPane = true;
@@ -1361,7 +1361,7 @@ public class MahjongGame implements GameConsts {
     }
 
     private void handleMenuAction() {
-        if (integrityKey11 != Integrity.keyTable[11])
+        if (integrityKey11 != LoadingCanvas.keyTable[11])
             return;
         if (menuOpen) {
             switch (menuIndex) {
@@ -1436,7 +1436,7 @@ public class MahjongGame implements GameConsts {
     }
 
     public void enterMenu() {
-        if (integrityKey11 != Integrity.keyTable[11])
+        if (integrityKey11 != LoadingCanvas.keyTable[11])
             return;
         if (turn == 0) {
             menuDelay = 6;
@@ -1448,7 +1448,7 @@ public class MahjongGame implements GameConsts {
     }
 
     public void processInput() {
-        if (integrityKey13 != Integrity.keyTable[13])
+        if (integrityKey13 != LoadingCanvas.keyTable[13])
             return;
         if (GameCanvas.isPressed(1048576) && !menuOpen && !submenuOpen && !actionFlags[1] && !actionFlags[2] && !actionFlags[3]
                 && gameState == 1 && localPlayer.pickedTile != -1 && localPlayer.state != 1) {

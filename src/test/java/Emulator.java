@@ -1,0 +1,37 @@
+
+// Starts MaJiang once in MicroEmulator without a window, its classes on this JVM's class path,
+// and presses keys on the canvas the MIDlet shows.
+public class Emulator {
+
+    public static GameCanvas start() throws Exception {
+        if (MaJiang.gameThread == null) {
+            org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "MaJiang"});
+        }
+        waitFor(new Check() {
+            public boolean done() {
+                return MaJiang.gameThread != null && MaJiang.gameThread.isShown();
+            }
+        });
+        return MaJiang.gameThread;
+    }
+
+    public interface Check {
+        boolean done();
+    }
+
+    public static void waitFor(Check check) throws InterruptedException {
+        for (int i = 0; i < 600 && !check.done(); i++) {
+            Thread.sleep(50);
+        }
+        if (!check.done()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    public static void press(int keyCode) throws InterruptedException {
+        MaJiang.gameThread.keyPressed(keyCode);
+        Thread.sleep(150);
+        MaJiang.gameThread.keyReleased(keyCode);
+        Thread.sleep(50);
+    }
+}
