@@ -57,6 +57,9 @@ public class PlayerBoard {
         }
         sort();
         drawCount = 0;
+        if (seat == 0) {
+            seen = new int[34];
+        }
         clearHand();
         slot = new Slot();
     }
@@ -416,6 +419,7 @@ public class PlayerBoard {
             sort();
         }
         pickedTile = -1;
+        seen[tile]++;
         sortMode = 0;
         alive = false;
         replacement = false;
@@ -616,11 +620,373 @@ public class PlayerBoard {
     }
 
     // ---- the fans of a won hand ----
+    // Tiles: 0-8 characters, 9-17 dots, 18-26 bamboo, 27-30 east, south, west, north,
+    // 31-33 red, green, white dragon. The round's wind is east; the player sits east, the opponent west.
 
-    private void score(boolean selfDrawn) {
+    // pairs of fans: the first, when set, implies the second, which is then not set again
+    private static final int[] IMPLIES = {
+            0, 37, 0, 47, 0, 59, 0, 60, 0, 72, 0, 8, 1, 58, 1, 53, 1, 9, 2, 48, 2, 74,
+            3, 21, 3, 61, 3, 72, 3, 75, 3, 74, 4, 16, 4, 56, 4, 73, 4, 47, 4, 78, 4, 52, 4, 66,
+            5, 18, 5, 21, 5, 61, 5, 78, 5, 75, 5, 74, 6, 17, 6, 50, 6, 61, 6, 78,
+            7, 17, 7, 47, 7, 54, 7, 72, 7, 75, 8, 37, 8, 72, 9, 58, 9, 53, 10, 17, 10, 47, 10, 54, 10, 72,
+            11, 47, 11, 32, 11, 65, 11, 61, 12, 21, 12, 62, 12, 68, 12, 71, 12, 75, 12, 74,
+            13, 22, 13, 68, 13, 63, 14, 23, 14, 47, 15, 29, 15, 70, 15, 71, 16, 56, 16, 73, 16, 52, 16, 66,
+            17, 47, 17, 54, 17, 72, 18, 61, 18, 78, 19, 33, 19, 50, 19, 61, 20, 47, 20, 67,
+            21, 48, 21, 74, 21, 75, 22, 68, 24, 35, 24, 75, 25, 67, 25, 75, 26, 36, 26, 75,
+            27, 70, 27, 71, 28, 62, 28, 69, 28, 71, 28, 75, 30, 67, 32, 65, 33, 50, 33, 61,
+            35, 75, 36, 75, 37, 72, 39, 74, 40, 69, 43, 79, 45, 79, 46, 57, 48, 74, 51, 78,
+            52, 66, 53, 58, 55, 79, 55, 61, 56, 73, 62, 75, 67, 75
+    };
+
+    public static int[] seen = new int[34];
+    private static boolean[] bestKind;
+    private static int bestValue;
+    private int winTile;
+    private boolean selfDrawn;
+    private int[][] found = new int[4][3];
+
+    public void score(boolean selfDrawn) {
+        this.selfDrawn = selfDrawn;
+        winTile = pickedTile;
+        int[] c = counts();
+        bestKind = new boolean[81];
+        bestValue = -1;
+        if (drawCount == 0 && orphans(c)) {
+            evaluate(c, 0, -1, 6);
+        }
+        if (drawCount == 0 && sevenPairs(c)) {
+            evaluate(c, 0, -1, 18);
+        }
+        if (drawCount == 0 && knittedHonours(c) != -1) {
+            evaluate(c, 0, -1, 33);
+        }
+        int p = knittedStraight(c);
+        if (p != -1) {
+            for (int r = 0; r < 3; r++) {
+                found[r] = new int[]{0, KNITS[p][r] * 9 + r, 1};
+            }
+            int[] rest = new int[34];
+            System.arraycopy(c, 0, rest, 0, 34);
+            for (int t = 0; t < 27; t++) {
+                if (inKnit(p, t)) {
+                    rest[t]--;
+                }
+            }
+            decompose(rest, 3);
+        }
+        decompose(c, 0);
         slot = new Slot();
-        slot.kind[42] = true;
-        slot.value = MahjongGame.tileScores[42];
+        slot.kind = bestKind;
+        slot.value = bestValue;
+    }
+
+    // every way the concealed tiles c split into a pair and sets after the first n found
+    private void decompose(int[] c, int n) {
+        for (int p = 0; p < 34; p++) {
+            if (c[p] >= 2) {
+                c[p] -= 2;
+                splitSets(c, 0, n, p);
+                c[p] += 2;
+            }
+        }
+    }
+
+    private void splitSets(int[] c, int i, int n, int pair) {
+        while (i < 34 && c[i] == 0) {
+            i++;
+        }
+        if (i == 34) {
+            evaluate(c, n, pair, -1);
+            return;
+        }
+        if (c[i] >= 3) {
+            c[i] -= 3;
+            found[n] = new int[]{2, i, 1};
+            splitSets(c, i, n + 1, pair);
+            c[i] += 3;
+        }
+        if (i < 27 && i % 9 <= 6 && c[i + 1] > 0 && c[i + 2] > 0) {
+            c[i]--;
+            c[i + 1]--;
+            c[i + 2]--;
+            found[n] = new int[]{1, i, 1};
+            splitSets(c, i, n + 1, pair);
+            c[i]++;
+            c[i + 1]++;
+            c[i + 2]++;
+        }
+    }
+
+    private static boolean chowHas(int start, int t) {
+        return t >= start && t <= start + 2 && t / 9 == start / 9;
+    }
+
+    // the fans of one reading of the hand: n concealed sets in found, the pair, or a special shape
+    private void evaluate(int[] concealed, int n, int pair, int special) {
+        boolean[] k = new boolean[81];
+        int[][] sets = new int[n + drawCount][];
+        int[] all = counts();
+        for (int i = 0; i < drawCount; i++) {
+            sets[i] = new int[]{marks[i] == 1 ? 1 : marks[i] == 2 ? 2 : 3, groups[i], marks[i] == 4 ? 1 : 0};
+            for (int j = 0; j < (marks[i] == 1 ? 0 : marks[i] == 2 ? 3 : 4); j++) {
+                all[groups[i]]++;
+            }
+            for (int j = 0; marks[i] == 1 && j < 3; j++) {
+                all[groups[i] + j]++;
+            }
+        }
+        for (int i = 0; i < n; i++) {
+            sets[drawCount + i] = found[i];
+        }
+        int w = winTile;
+        boolean wElsewhere = pair == w;
+        for (int i = 0; i < n; i++) {
+            wElsewhere |= found[i][0] == 1 && chowHas(found[i][1], w);
+        }
+
+        // what the tiles are
+        int suits = 0;
+        boolean honours = false, terms = false, simples = false, green = true, reversible = true, even = true,
+                upper = true, middle = true, lower = true, upperFour = true, lowerFour = true, winds = false, dragons = false;
+        for (int t = 0; t < 34; t++) {
+            if (all[t] == 0) {
+                continue;
+            }
+            int num = t % 9 + 1;
+            if (t >= 27) {
+                honours = true;
+                winds |= t < 31;
+                dragons |= t >= 31;
+                even = upper = middle = lower = upperFour = lowerFour = false;
+            } else {
+                suits |= 1 << (t / 9);
+                terms |= num == 1 || num == 9;
+                simples |= num != 1 && num != 9;
+                even &= num % 2 == 0;
+                upper &= num >= 7;
+                middle &= num >= 4 && num <= 6;
+                lower &= num <= 3;
+                upperFour &= num >= 6;
+                lowerFour &= num <= 4;
+            }
+            green &= t == 19 || t == 20 || t == 21 || t == 23 || t == 25 || t == 32;
+            reversible &= t >= 9 && t <= 13 || t == 16 || t == 17 || t == 19 || t == 21 || t == 22 || t == 23
+                    || t == 25 || t == 26 || t == 33;
+        }
+        int suitCount = (suits & 1) + (suits >> 1 & 1) + (suits >> 2);
+        k[2] = green;
+        k[7] = !honours && !simples;
+        k[10] = !terms && !simples;
+        k[17] = honours && terms && !simples;
+        k[21] = suitCount == 1 && !honours;
+        k[48] = suitCount == 1 && honours;
+        k[24] = upper;
+        k[25] = middle;
+        k[26] = lower;
+        k[35] = upperFour && !upper;
+        k[36] = lowerFour && !lower;
+        k[39] = reversible;
+        k[50] = suitCount == 3 && winds && dragons;
+        k[67] = !honours && !terms;
+        k[74] = suitCount == 2;
+        k[75] = !honours;
+
+        // what the sets are
+        int chows = 0, pungs = 0, kongs = 0, concealedKongs = 0, concealedPungs = 0, windPungs = 0, dragonPungs = 0, open = 0;
+        boolean outside = special == -1, fives = special == -1;
+        for (int i = 0; i < sets.length; i++) {
+            int[] s = sets[i];
+            int t = s[1];
+            if (i < drawCount && opened[i]) {
+                open++;
+            }
+            if (s[0] == 1) {
+                chows++;
+                outside &= t % 9 == 0 || t % 9 == 6;
+                fives &= t % 9 >= 2 && t % 9 <= 4;
+            } else if (s[0] >= 2) {
+                pungs++;
+                kongs += s[0] == 3 ? 1 : 0;
+                concealedKongs += s[0] == 3 && s[2] == 1 ? 1 : 0;
+                concealedPungs += s[2] == 1 && (selfDrawn || t != w || wElsewhere || i < drawCount) ? 1 : 0;
+                windPungs += t >= 27 && t < 31 ? 1 : 0;
+                dragonPungs += t >= 31 ? 1 : 0;
+                outside &= t >= 27 || t % 9 == 0 || t % 9 == 8;
+                fives &= t < 27 && t % 9 == 4;
+                k[59] |= t == 27;
+                k[60] |= t == 27 + 2 * seat;
+                k[72] |= t >= 27 && t < 31 && t != 27 && t != 27 + 2 * seat || t < 27 && (t % 9 == 0 || t % 9 == 8);
+            } else {
+                outside = fives = false;
+            }
+            for (int j = 0; j < i; j++) {
+                int[] o = sets[j];
+                if (s[0] == 1 && o[0] == 1) {
+                    boolean same = o[1] / 9 == t / 9;
+                    int d = t % 9 - o[1] % 9;
+                    k[68] |= same && d == 0;
+                    k[69] |= !same && d == 0;
+                    k[70] |= same && (d == 3 || d == -3);
+                    k[71] |= same && (d == 6 || d == -6);
+                } else if (s[0] >= 2 && o[0] >= 2 && t < 27 && o[1] < 27) {
+                    k[64] |= o[1] / 9 != t / 9 && o[1] % 9 == t % 9;
+                }
+            }
+        }
+        if (pair != -1) {
+            outside &= pair >= 27 || pair % 9 == 0 || pair % 9 == 8;
+            fives &= pair < 27 && pair % 9 == 4;
+        }
+        int meldedKongs = kongs - concealedKongs;
+        k[0] = windPungs == 4;
+        k[8] = windPungs == 3 && pair >= 27 && pair < 31;
+        k[37] = windPungs == 3;
+        k[1] = dragonPungs == 3;
+        k[9] = dragonPungs == 2 && pair >= 31;
+        k[53] = dragonPungs == 2;
+        k[58] = dragonPungs >= 1;
+        k[4] = kongs == 4;
+        k[16] = kongs == 3;
+        k[52] = concealedKongs == 2;
+        k[56] = meldedKongs == 2;
+        k[66] = concealedKongs == 1;
+        k[73] = meldedKongs == 1;
+        k[11] = concealedPungs == 4;
+        k[32] = concealedPungs == 3;
+        k[65] = concealedPungs == 2;
+        k[47] = pungs == 4;
+        k[62] = chows == 4 && pair < 27;
+        k[20] = pungs == 4 && even;
+        k[54] = outside;
+        k[30] = fives;
+        shapes(sets, pair, k);
+        for (int t = 0; t < 34; t++) {
+            boolean kong = false;
+            for (int i = 0; i < sets.length; i++) {
+                kong |= sets[i][0] == 3 && sets[i][1] == t;
+            }
+            k[63] |= all[t] == 4 && !kong;
+        }
+        if (special == 6 || special == 18) {
+            k[special] = true;
+            for (int t = 0; special == 18 && t < 21; t++) {
+                k[5] |= t % 9 <= 2 && concealed[t] == 2 && concealed[t + 6] == 2 && concealed[t + 1] == 2
+                        && concealed[t + 2] == 2 && concealed[t + 3] == 2 && concealed[t + 4] == 2 && concealed[t + 5] == 2;
+            }
+        } else if (special == 33) {
+            k[all[27] + all[28] + all[29] + all[30] + all[31] + all[32] + all[33] == 7 ? 19 : 33] = true;
+        }
+        k[34] = n >= 3 && found[0][0] == 0;
+        for (int s = 0; drawCount == 0 && s < 27 && special == -1; s += 9) {
+            int[] d = {3, 1, 1, 1, 1, 1, 1, 1, 3};
+            boolean gates = true;
+            for (int j = 0; j < 9; j++) {
+                gates &= all[s + j] >= d[j];
+            }
+            k[3] |= gates && suitCount == 1 && !honours;
+        }
+
+        // how it was won
+        int waits = 0;
+        int[] before = counts();
+        before[w]--;
+        for (int t = 0; t < 34; t++) {
+            before[t]++;
+            waits += before[t] <= 4 && isWin(before, drawCount) ? 1 : 0;
+            before[t]--;
+        }
+        if (waits == 1) {
+            boolean single = pair == w || special == 6 || special == 18;
+            boolean closed = false, edge = false;
+            for (int i = 0; i < n; i++) {
+                int s = found[i][1];
+                closed |= found[i][0] == 1 && s + 1 == w;
+                edge |= found[i][0] == 1 && (s % 9 == 0 && w == s + 2 || s % 9 == 6 && w == s);
+            }
+            k[78] = single;
+            k[77] = !single && closed;
+            k[76] = !single && !closed && edge;
+        }
+        boolean last = MahjongGame.discardCount == 56;
+        int visible = seen[w];
+        PlayerBoard other = other();
+        for (int i = 0; other != null && i < other.drawCount; i++) {
+            visible += other.marks[i] == 1 ? (chowHas(other.groups[i], w) ? 1 : 0) : other.groups[i] == w ? 3 : 0;
+        }
+        k[79] = selfDrawn;
+        k[55] = open == 0 && selfDrawn;
+        k[61] = open == 0 && !selfDrawn;
+        k[51] = open == 4 && !selfDrawn;
+        k[43] = last && selfDrawn;
+        k[44] = last && !selfDrawn;
+        k[45] = replacement && selfDrawn;
+        k[46] = robbed;
+        k[57] = visible >= 3;
+
+        int value = 0;
+        for (int i = 0; i < 81; i++) {
+            for (int j = 0; k[i] && j < IMPLIES.length; j += 2) {
+                if (IMPLIES[j] == i) {
+                    k[IMPLIES[j + 1]] = false;
+                }
+            }
+        }
+        for (int i = 0; i < 81; i++) {
+            value += k[i] ? MahjongGame.tileScores[i] : 0;
+        }
+        if (value == 0) {
+            k[42] = true;
+            value = MahjongGame.tileScores[42];
+        }
+        if (value > bestValue) {
+            bestValue = value;
+            bestKind = k;
+        }
+    }
+
+    // the fans that several chows or pungs make together
+    private static void shapes(int[][] sets, int pair, boolean[] k) {
+        int[] chows = new int[27];
+        int[] pungs = new int[27];
+        int chowCount = 0;
+        for (int i = 0; i < sets.length; i++) {
+            if (sets[i][0] == 1) {
+                chows[sets[i][1]]++;
+                chowCount++;
+            } else if (sets[i][0] >= 2 && sets[i][1] < 27) {
+                pungs[sets[i][1]]++;
+            }
+        }
+        for (int s = 0; s < 27; s += 9) {
+            for (int j = 0; j < 9; j++) {
+                int t = s + j;
+                k[13] |= chows[t] == 4;
+                k[22] |= chows[t] == 3;
+                for (int d = 1; d <= 2; d++) {
+                    boolean three = j + 2 * d <= 6 && chows[t] > 0 && chows[t + d] > 0 && chows[t + 2 * d] > 0;
+                    k[29] |= three;
+                    k[15] |= three && j + 3 * d <= 6 && chows[t + 3 * d] > 0;
+                }
+                boolean threePungs = j <= 6 && pungs[t] > 0 && pungs[t + 1] > 0 && pungs[t + 2] > 0;
+                k[23] |= threePungs;
+                k[14] |= threePungs && j <= 5 && pungs[t + 3] > 0;
+            }
+            k[27] |= chows[s] > 0 && chows[s + 3] > 0 && chows[s + 6] > 0;
+            k[12] |= chows[s] == 2 && chows[s + 6] == 2 && pair == s + 4;
+        }
+        for (int j = 0; j < 9; j++) {
+            k[31] |= pungs[j] > 0 && pungs[9 + j] > 0 && pungs[18 + j] > 0;
+            k[40] |= chows[j] > 0 && chows[9 + j] > 0 && chows[18 + j] > 0;
+        }
+        for (int p = 0; p < 6; p++) {
+            int a = KNITS[p][0] * 9, b = KNITS[p][1] * 9, c = KNITS[p][2] * 9;
+            k[38] |= chows[a] > 0 && chows[b + 3] > 0 && chows[c + 6] > 0;
+            for (int j = 0; j <= 6; j++) {
+                k[49] |= j <= 4 && chows[a + j] > 0 && chows[b + j + 1] > 0 && chows[c + j + 2] > 0;
+                k[41] |= pungs[a + j] > 0 && pungs[b + j + 1] > 0 && pungs[c + j + 2] > 0;
+            }
+            k[28] |= chowCount == 4 && chows[a] > 0 && chows[a + 6] > 0 && chows[b] > 0 && chows[b + 6] > 0 && pair == c + 4;
+        }
     }
 
     // ---- drawing ----

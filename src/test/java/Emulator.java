@@ -28,6 +28,20 @@ public class Emulator {
         }
     }
 
+    // from wherever the canvas is, through the main menu and the character choice to a round in play
+    public static void toTable() throws InterruptedException {
+        GameCanvas.setGameState(1);
+        GameCanvas.gameStage = 1;
+        press('5');
+        press('5');
+        press('5');
+        waitFor(new Check() {
+            public boolean done() {
+                return MahjongGame.gameState == 1;
+            }
+        });
+    }
+
     public static void press(int keyCode) throws InterruptedException {
         MaJiang.gameThread.keyPressed(keyCode);
         Thread.sleep(150);
