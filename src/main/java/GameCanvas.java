@@ -114,6 +114,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private void update() {
         switch (gameState) {
             case 1:
+                if (!hasSave && gameStage == 0) {
+                    gameStage = 1;
+                }
                 if (isPressed(513)) {
                     gameStage = gameStage > (hasSave ? 0 : 1) ? gameStage - 1 : menuLabels.length - 1;
                 } else if (isPressed(32770)) {
@@ -450,8 +453,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean loadRecords(boolean apply) {
         try {
             RecordStore store = RecordStore.openRecordStore(STORE, true);
-            byte[] data = store.getRecord(1);
+            byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
             store.closeRecordStore();
+            if (data == null) {
+                return false;
+            }
             if (apply) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 money = in.readInt();
@@ -477,7 +483,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void deleteRecord(int id) {
         try {
             RecordStore store = RecordStore.openRecordStore(STORE, true);
-            store.deleteRecord(id);
+            if (store.getNumRecords() > 0) {
+                store.deleteRecord(id);
+            }
             store.closeRecordStore();
         } catch (Exception e) {
         }

@@ -334,7 +334,7 @@ public class MahjongGame implements GameConsts {
                                     }
                                 } else {
                                     if (GameCanvas.selectedSlot == 1) {
-                                        if (GameCanvas.stageTargets[1] - GameCanvas.displayValue >= GameCanvas.prices[2]) {
+                                        if (GameCanvas.stageTargets[1] - GameCanvas.displayValue >= GameCanvas.prices[3]) {
                                             if (GameCanvas.stage == 2) {
                                                 GameCanvas.stage++;
                                                 if (GameCanvas.itemCounts[GameCanvas.selectedSlot] == 0) {

@@ -57,24 +57,11 @@ public class FanTest {
         GameCanvas.displayValue = 3000;
         GameCanvas.selectedSlot = 0;
         GameCanvas.stage = -1;
-        PlayerBoard b = Hands.board(winner, "123m 456m 789p 111s 5z 5z", new int[0][]);
-        b.score(false);
-        b.state = 4;
-        int change = (winner == 0 ? 50 : -50) * (doubled ? 2 : 1) * b.slot.value;
         GameCanvas.game.doubleStake = doubled;
-        MahjongGame.gameState = 4;
-        GameCanvas.setGameState(3);
-        for (int i = 0; i < 10 && GameCanvas.money == 1000; i++) {
-            Emulator.press('5');
-        }
-        Emulator.press('5');
+        Hands.settleRound(winner, 7);
+        int change = (winner == 0 ? 350 : -350) * (doubled ? 2 : 1);
         assertEquals(1000 + change, GameCanvas.money);
         assertEquals(3000 - change, GameCanvas.displayValue);
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean done() {
-                return !MahjongGame.settled;
-            }
-        });
     }
 
     @Test

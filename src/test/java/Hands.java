@@ -61,4 +61,23 @@ public class Hands {
         b.state = 0;
         return b;
     }
+
+    // the winner's hand scored value; the results page is turned through the frame loop until it settles
+    public static void settleRound(int winner, int value) throws Exception {
+        PlayerBoard b = board(winner, "123m 456m 789p 111s 5z 5z", new int[0][]);
+        b.state = 4;
+        b.slot.value = value;
+        MahjongGame.gameState = 4;
+        final int money = GameCanvas.money;
+        final int target = GameCanvas.displayValue;
+        GameCanvas.setGameState(3);
+        for (int i = 0; i < 10 && GameCanvas.money == money && GameCanvas.displayValue == target; i++) {
+            Emulator.press('5');
+        }
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean done() {
+                return MahjongGame.gameState != 4;
+            }
+        });
+    }
 }

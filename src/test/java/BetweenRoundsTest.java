@@ -1,0 +1,114 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class BetweenRoundsTest {
+
+    private static void level(int slot, int stage, int progress) throws Exception {
+        Hands.parkTable();
+        GameCanvas.money = 5000;
+        GameCanvas.selectedSlot = slot;
+        GameCanvas.stage = stage;
+        GameCanvas.itemCounts = new int[3];
+        GameCanvas.unlocked = new boolean[]{true, false, false};
+        GameCanvas.displayValue = GameCanvas.stageTargets[slot] - progress;
+    }
+
+    @Test
+    public void aStagePictureUnlocksWhenTheProgressReachesThePricesAndNotBefore() throws Exception {
+        level(0, -1, GameCanvas.prices[0] - 100);
+        Hands.settleRound(0, 1);
+        assertEquals(17, MahjongGame.gameState);
+        assertEquals(-1, GameCanvas.stage);
+
+        level(1, 2, GameCanvas.prices[3] - 50);
+        Hands.settleRound(0, 1);
+        assertEquals(7, MahjongGame.gameState);
+        assertEquals(3, GameCanvas.stage);
+        assertEquals(1, GameCanvas.itemCounts[1]);
+    }
+
+    @Test
+    public void theThirdPictureFinishesTheLevelIntoTheNextOnesIntro() throws Exception {
+        level(0, 1, GameCanvas.prices[0] + GameCanvas.prices[1] + GameCanvas.prices[2] - 50);
+        Hands.settleRound(0, 1);
+        assertEquals(7, MahjongGame.gameState);
+        assertEquals(2, GameCanvas.stage);
+        assertTrue(GameCanvas.unlocked[1]);
+        Emulator.press('5');
+        assertEquals(8, MahjongGame.gameState);
+        assertEquals(1, GameCanvas.selectedSlot);
+        assertEquals(GameCanvas.stageTargets[1], GameCanvas.displayValue);
+        for (int i = 0; i < 5 && MahjongGame.gameState == 8; i++) {
+            Emulator.press('5');
+        }
+        assertTrue(MahjongGame.gameState == 5 || MahjongGame.gameState == 12);
+    }
+
+    @Test
+    public void losingTheLastMoneyEndsTheGameAndDeletesTheSave() throws Exception {
+        level(0, -1, 0);
+        GameCanvas.money = 100;
+        GameCanvas.saveStats();
+        Hands.settleRound(1, 10);
+        assertEquals(0, GameCanvas.money);
+        assertEquals(16, MahjongGame.gameState);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean done() {
+                return GameCanvas.gameState == 1;
+            }
+        });
+        assertFalse(GameCanvas.hasSave);
+        assertFalse(GameCanvas.loadRecords(false));
+    }
+
+    @Test
+    public void theSlotMachineTakesAStakeSpinsPaysByTheReelsAndLeaves() throws Exception {
+        level(0, -1, 0);
+        Hands.settleRound(1, 1);
+        assertEquals(17, MahjongGame.gameState);
+        int money = GameCanvas.money;
+        Emulator.press('2');
+        Emulator.press('2');
+        assertEquals(200, GameCanvas.pendingWin);
+        assertEquals(money - 200, GameCanvas.money);
+        Emulator.press('5');
+        assertFalse(GameCanvas.idle);
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean done() {
+                return GameCanvas.idle;
+            }
+        });
+        int[] r = GameCanvas.reels;
+        int pays = r[0] == r[1] && r[1] == r[2] ? 800 : r[0] == r[1] || r[1] == r[2] || r[0] == r[2] ? 400 : 0;
+        assertEquals(pays, GameCanvas.pendingWin);
+        Emulator.press(-7);
+        assertEquals(money - 200 + pays, GameCanvas.money);
+        assertEquals(0, GameCanvas.pendingWin);
+        assertTrue(MahjongGame.gameState == 5 || MahjongGame.gameState == 12);
+    }
+
+    @Test
+    public void aSavedGameIsGoneOnWithFromTheMainMenu() throws Exception {
+        level(2, 6, 500);
+        GameCanvas.money = 4321;
+        GameCanvas.purchaseCounts = new int[]{1, 0, 2, 0, 3};
+        GameCanvas.unlocked = new boolean[]{true, true, true};
+        GameCanvas.saveStats();
+        GameCanvas.money = 0;
+        GameCanvas.selectedSlot = 0;
+        GameCanvas.stage = -1;
+        GameCanvas.purchaseCounts = new int[5];
+        GameCanvas.unlocked = new boolean[]{true, false, false};
+        GameCanvas.setGameState(1);
+        GameCanvas.gameStage = 0;
+        Emulator.press('5');
+        assertEquals(3, GameCanvas.gameState);
+        assertEquals(4321, GameCanvas.money);
+        assertEquals(2, GameCanvas.selectedSlot);
+        assertEquals(6, GameCanvas.stage);
+        assertEquals(GameCanvas.stageTargets[2] - 500, GameCanvas.displayValue);
+        assertEquals(3, GameCanvas.purchaseCounts[4]);
+        assertTrue(GameCanvas.unlocked[2]);
+    }
+}
