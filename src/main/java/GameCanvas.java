@@ -156,6 +156,11 @@ public class GameCanvas extends Canvas implements Runnable {
             case 3:
                 game.processInput();
                 game.updateState();
+                // money moved by a buy or a settlement: keep it
+                if (purchasing) {
+                    purchasing = false;
+                    saveStats();
+                }
                 if (!idle && --spinTicks >= 0) {
                     shuffleReels();
                     if (spinTicks == 0) {
