@@ -15,7 +15,8 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends Canvas implements Runnable {
 
     public static final String STORE = "majiang";
-    private static final String[] menuLabels = {"继续游戏", "开始游戏", "退出游戏"};
+    private static final String[] menuLabels = {"继续游戏", "开始游戏", "残局挑战", "退出游戏"};
+    private static final String[] puzzleEnds = {"", "牌已摸完，残局失败", "", "恭喜您破解残局！"};
     private static final String[] levelLabels = {"第一关", "第二关", "第三关"};
 
     public static Graphics graphics;
@@ -30,7 +31,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int keysPressed;
     private static int keysReleased;
 
-    // screens: 1 main menu, 2 level choice, 3 the game, 4 help, 5 exit, 10 end of a bonus puzzle
+    // screens: 1 main menu, 2 level choice, 3 the game, 4 help, 5 exit, 6 puzzle choice, 10 end of a bonus puzzle
     public static int gameState;
     public static int phase;
     public static boolean isLoading;
@@ -135,6 +136,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         itemCounts = new int[3];
                         purchaseCounts = new int[5];
                         setGameState(2);
+                    } else if (gameStage == 2) {
+                        setGameState(6);
                     } else {
                         setGameState(5);
                     }
@@ -161,6 +164,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     purchasing = false;
                     saveStats();
                 }
+                if (MahjongGame.showSpecial) {
+                    MahjongGame.showSpecial = false;
+                    game.pendingCoins = 0;
+                }
+                if (MahjongGame.lowerRound) {
+                    MahjongGame.lowerRound = false;
+                    nextPuzzle(1);
+                    startPuzzle();
+                }
                 if (!idle && --spinTicks >= 0) {
                     shuffleReels();
                     if (spinTicks == 0) {
@@ -178,6 +190,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 isLoading = true;
+                break;
+            case 6:
+                if (isPressed(2052 | 8200)) {
+                    textVariant = 1 - textVariant;
+                } else if (isPressed(513 | 32770)) {
+                    nextPuzzle(isPressed(513) ? 5 : 1);
+                } else if (isPressed(4112 | 1048576)) {
+                    startPuzzle();
+                } else if (isPressed(2097152)) {
+                    bonusMode = false;
+                    setGameState(1);
+                }
+                break;
+            case 10:
+                if (isPressed(4112 | 1048576)) {
+                    setGameState(6);
+                }
                 break;
             default:
                 break;
@@ -207,6 +236,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 4:
                     drawPagedText(GameConsts.hints[1], 0xffffff, 40, 12, 200);
+                    break;
+                case 6:
+                    for (int i = 0; i < 6; i++) {
+                        String label = textVariant == 0 ? GameConsts.fanTexts[i] : GameConsts.altTexts[i];
+                        drawOutlinedText(label, 90, 70 + 30 * i, i == puzzle() % 6 ? 0xffff00 : 0xffffff, -1);
+                    }
+                    break;
+                case 10:
+                    drawPagedText(puzzleEnds[phase], 0xffff00, 150, 4, 200);
                     break;
                 default:
                     break;
@@ -259,6 +297,26 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (IllegalArgumentException e) {
         }
         return 0;
+    }
+
+    // the chosen puzzle: 0-5 of variant 0 by textIndex, 6-11 of variant 1 by textRow
+    public static int puzzle() {
+        return textVariant == 0 ? textIndex : 6 + textRow;
+    }
+
+    private static void nextPuzzle(int step) {
+        if (textVariant == 0) {
+            textIndex = (textIndex + step) % 6;
+        } else {
+            textRow = (textRow + step) % 6;
+        }
+    }
+
+    private static void startPuzzle() {
+        bonusMode = true;
+        SelectionScreen.loadHeadImages();
+        MahjongGame.gameState = 5;
+        setGameState(3);
     }
 
     public static boolean isPressed(int mask) {

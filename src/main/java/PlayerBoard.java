@@ -52,8 +52,14 @@ public class PlayerBoard {
 
     public void deal() {
         faceCount = 13;
+        int[] puzzle = GameCanvas.bonusMode && seat == 0 ? GameConsts.puzzleHands[GameCanvas.puzzle()] : null;
         for (int i = 0; i < 13; i++) {
-            hand[i] = game.pickTileIndex();
+            if (puzzle != null) {
+                hand[i] = puzzle[i];
+                game.consumeTile(hand[i]);
+            } else {
+                hand[i] = game.pickTileIndex();
+            }
         }
         sort();
         drawCount = 0;
