@@ -4,6 +4,14 @@ import org.junit.Test;
 
 public class PuzzleTest {
 
+    private static void waitForPlayersDraw() throws InterruptedException {
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean done() {
+                return MahjongGame.gameState == 1 && MahjongGame.turn == 0 && MahjongGame.localPlayer.pickedTile != -1;
+            }
+        });
+    }
+
     @Test
     public void eachPuzzleHandWaitsOnExactlyTheTilesItsHintNames() {
         String[] waits = {"8p", "3m", "6z", "123456789m", "7s", "19m 19p 19s 1234567z",
@@ -33,11 +41,7 @@ public class PuzzleTest {
         Emulator.press('5');
         assertEquals(6, GameCanvas.gameState);
         Emulator.press('5');
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean done() {
-                return MahjongGame.gameState == 1 && MahjongGame.turn == 0 && MahjongGame.localPlayer.pickedTile != -1;
-            }
-        });
+        waitForPlayersDraw();
         assertTrue(GameCanvas.bonusMode);
         assertEquals(1, MahjongGame.localPlayer.counts()[27] / 3);
         Emulator.press(-6);
@@ -66,11 +70,7 @@ public class PuzzleTest {
         GameCanvas.textRow = 4;
         GameCanvas.setGameState(6);
         Emulator.press('5');
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean done() {
-                return MahjongGame.gameState == 1 && MahjongGame.turn == 0 && MahjongGame.localPlayer.pickedTile != -1;
-            }
-        });
+        waitForPlayersDraw();
         Emulator.press(-6);
         Emulator.press('8');
         Emulator.press('5');
