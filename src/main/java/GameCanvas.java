@@ -442,6 +442,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void initReels() {
+        image(38);
         idle = true;
         pendingWin = 0;
         spinTicks = 0;

@@ -67,6 +67,7 @@ public class BetweenRoundsTest {
         level(0, -1, 0);
         Hands.settleRound(1, 1);
         assertEquals(17, MahjongGame.gameState);
+        assertNotNull(GameCanvas.images[38]);
         int money = GameCanvas.money;
         Emulator.press('2');
         Emulator.press('2');
