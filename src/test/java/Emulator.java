@@ -3,15 +3,19 @@
 // and presses keys on the canvas the MIDlet shows.
 public class Emulator {
 
+    // the screen the canvas showed first, once the loading screen was done
+    public static int firstScreen;
+
     public static GameCanvas start() throws Exception {
         if (MaJiang.gameThread == null) {
             org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "MaJiang"});
+            waitFor(new Check() {
+                public boolean done() {
+                    return MaJiang.gameThread != null && MaJiang.gameThread.isShown();
+                }
+            });
+            firstScreen = GameCanvas.gameState;
         }
-        waitFor(new Check() {
-            public boolean done() {
-                return MaJiang.gameThread != null && MaJiang.gameThread.isShown();
-            }
-        });
         return MaJiang.gameThread;
     }
 

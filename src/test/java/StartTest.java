@@ -6,15 +6,19 @@ public class StartTest {
 
     @Test
     public void startsThroughLoadingScreenToMainMenuLevelAndCharacterChoice() throws Exception {
-        GameCanvas canvas = Emulator.start();
+        Emulator.start();
         assertEquals(61874, LoadingCanvas.keyTable[8]);
-        assertEquals(1, GameCanvas.gameState);
+        assertEquals(1, Emulator.firstScreen);
+        GameCanvas.setGameState(1);
+        GameCanvas.gameStage = 1;
         Emulator.press('5');
         assertEquals(2, GameCanvas.gameState);
         Emulator.press('5');
         assertEquals(3, GameCanvas.gameState);
         assertEquals(9, MahjongGame.gameState);
         assertNotNull(SelectionScreen.headImages[8]);
+        SelectionScreen.column = 0;
+        SelectionScreen.row = 0;
         Emulator.press('4');
         assertEquals(3, SelectionScreen.column);
         Emulator.press('2');
