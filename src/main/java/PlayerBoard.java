@@ -16,7 +16,6 @@ public class PlayerBoard {
 
     private MahjongGame game;
     private int seat;
-    private Random random;
 
     // 0 playing, 1 choosing from the claim bar, 3 drew with an item, 4 won, 5 a claim's animation
     public int state;
@@ -47,7 +46,6 @@ public class PlayerBoard {
     public PlayerBoard(MahjongGame game, int seat, Random random) {
         this.game = game;
         this.seat = seat;
-        this.random = random;
     }
 
     public void deal() {
@@ -429,14 +427,19 @@ public class PlayerBoard {
         sortMode = 0;
         alive = false;
         replacement = false;
-        int[] c = counts();
-        waiting = false;
-        for (int t = 0; t < 34 && !waiting; t++) {
+        waiting = waits(counts()) > 0;
+        game.pushDiscard(tile);
+    }
+
+    // how many kinds of tile complete the concealed tiles c
+    private int waits(int[] c) {
+        int n = 0;
+        for (int t = 0; t < 34; t++) {
             c[t]++;
-            waiting = c[t] <= 4 && isWin(c, drawCount);
+            n += c[t] <= 4 && isWin(c, drawCount) ? 1 : 0;
             c[t]--;
         }
-        game.pushDiscard(tile);
+        return n;
     }
 
     // ---- the shapes of a complete hand ----
@@ -648,6 +651,7 @@ public class PlayerBoard {
     private static boolean[] bestKind;
     private static int bestValue;
     private int winTile;
+    private int waitCount;
     private boolean selfDrawn;
     private int[][] found = new int[4][3];
 
@@ -655,6 +659,9 @@ public class PlayerBoard {
         this.selfDrawn = selfDrawn;
         winTile = pickedTile;
         int[] c = counts();
+        c[winTile]--;
+        waitCount = waits(c);
+        c[winTile]++;
         bestKind = new boolean[81];
         bestValue = -1;
         if (drawCount == 0 && orphans(c)) {
@@ -893,15 +900,7 @@ public class PlayerBoard {
         }
 
         // how it was won
-        int waits = 0;
-        int[] before = counts();
-        before[w]--;
-        for (int t = 0; t < 34; t++) {
-            before[t]++;
-            waits += before[t] <= 4 && isWin(before, drawCount) ? 1 : 0;
-            before[t]--;
-        }
-        if (waits == 1) {
+        if (waitCount == 1) {
             boolean single = pair == w || special == 6 || special == 18;
             boolean closed = false, edge = false;
             for (int i = 0; i < n; i++) {
