@@ -4,12 +4,18 @@ import org.junit.Test;
 
 public class PuzzleTest {
 
+    // the player's first draw, made a 4 of dots, which neither wins nor makes a kong in these puzzles
     private static void waitForPlayersDraw() throws InterruptedException {
         Emulator.waitFor(new Emulator.Check() {
             public boolean done() {
                 return MahjongGame.gameState == 1 && MahjongGame.turn == 0 && MahjongGame.localPlayer.pickedTile != -1;
             }
         });
+        GameCanvas.setGameState(4);
+        Thread.sleep(200);
+        MahjongGame.localPlayer.pickedTile = 12;
+        MahjongGame.localPlayer.state = 0;
+        GameCanvas.setGameState(3);
     }
 
     @Test
