@@ -328,11 +328,11 @@ public class PlayerBoard {
         GameCanvas.animFrame = 0;
     }
 
-    // the other player wins on the tile added to a kong; the player always takes it
+    // the other player wins on the tile added to a kong; the player always takes it, the opponent not in a puzzle
     private boolean robKong(int t) {
         int[] c = counts();
         c[t]++;
-        if (!isWin(c, drawCount)) {
+        if (!isWin(c, drawCount) || seat == 1 && GameCanvas.bonusMode) {
             return false;
         }
         pickedTile = t;
@@ -348,7 +348,7 @@ public class PlayerBoard {
 
     private int aiClaim() {
         boolean lucky = onDiscard && MahjongGame.luckyRoll;
-        if (claims[0] && !lucky) {
+        if (claims[0] && !lucky && !GameCanvas.bonusMode) {
             return 0;
         }
         if (lucky) {

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.util.Random;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class PuzzleTest {
@@ -16,6 +19,16 @@ public class PuzzleTest {
         MahjongGame.localPlayer.pickedTile = 12;
         MahjongGame.localPlayer.state = 0;
         GameCanvas.setGameState(3);
+    }
+
+    // from the puzzle choice into a puzzle of the variant, to the player's first draw
+    private static void playPuzzle(int variant, int choice) throws Exception {
+        Emulator.start();
+        GameCanvas.textVariant = variant;
+        GameCanvas.textIndex = GameCanvas.textRow = choice;
+        GameCanvas.setGameState(6);
+        Emulator.press('5');
+        waitForPlayersDraw();
     }
 
     @Test
@@ -71,16 +84,57 @@ public class PuzzleTest {
 
     @Test
     public void theMenuMovesToTheNextPuzzle() throws Exception {
-        Emulator.start();
-        GameCanvas.textVariant = 1;
-        GameCanvas.textRow = 4;
-        GameCanvas.setGameState(6);
-        Emulator.press('5');
-        waitForPlayersDraw();
+        playPuzzle(1, 4);
         Emulator.press(-6);
         Emulator.press('8');
         Emulator.press('5');
         assertEquals(5, GameCanvas.textRow);
         assertTrue(MahjongGame.gameState == 5 || MahjongGame.gameState == 12);
+    }
+
+    private static byte[] savedGame() throws Exception {
+        RecordStore store = RecordStore.openRecordStore(GameCanvas.STORE, false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
+    }
+
+    @Test
+    public void theOpponentDrawingItsWinningTileInAPuzzleGoesOnAndLeavesTheSaveAlone() throws Exception {
+        playPuzzle(0, 0);
+        GameCanvas.money = 2150;
+        GameCanvas.saveStats();
+        byte[] saved = savedGame();
+
+        GameCanvas.setGameState(4);
+        Thread.sleep(200);
+        // a tile in neither dealt hand, so the wall still holds it: the opponent waits on it alone
+        PlayerBoard o = MahjongGame.opponent;
+        int[] held = o.counts();
+        int[] pungs = Hands.counts("111m 999m 111p 999p");
+        int t = 0;
+        while (held[t] + pungs[t] + MahjongGame.localPlayer.counts()[t] > 0) {
+            t++;
+        }
+        System.arraycopy(Hands.tiles("111m 999m 111p 999p"), 0, o.hand, 0, 12);
+        o.hand[12] = t;
+        o.sort();
+        final int next = t;
+        GameCanvas.game.random = new Random() {
+            boolean drawn;
+
+            public int nextInt() {
+                boolean first = !drawn;
+                drawn = true;
+                return first ? next : super.nextInt();
+            }
+        };
+        GameCanvas.setGameState(3);
+        for (int i = 0; i < 40 && GameCanvas.gameState == 3 && MahjongGame.gameState < 16; i++) {
+            Emulator.press('5');
+        }
+        assertTrue(MahjongGame.gameState < 16);
+        assertEquals(2150, GameCanvas.money);
+        assertArrayEquals(saved, savedGame());
     }
 }
