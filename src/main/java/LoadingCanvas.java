@@ -74,7 +74,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
                         Thread.sleep(frameDelay-elapsedSince);
                     } catch (Exception exception) {
                     }
-                    elapsed+=frameDelay-elapsedSince;
+                    elapsed+=frameDelay;
                 } else {
                     elapsed+=frameDelay;
                 }
@@ -115,6 +115,11 @@ public class LoadingCanvas extends Canvas implements Runnable {
             return decryptPayload(abyte4, bytearrayoutputstream.toByteArray());
         } catch (Exception exception1) {
             return null;
+        } finally {
+            try {
+                inputstream.close();
+            } catch (Exception exception2) {
+            }
         }
     }
 

@@ -778,7 +778,7 @@ public class MahjongGame implements GameConsts {
         GameCanvas.drawPagedText(GameConsts.menuTexts[3], 33023, 125, 4, 140);
         if (tileCounts[drawIndex] == 0) {
             drawIndex++;
-            if (drawIndex == 33) {
+            if (drawIndex == 34) {
                 drawIndex = 0;
             }
         }
@@ -1170,7 +1170,7 @@ public class MahjongGame implements GameConsts {
                 } else if (actionFlags[3]) {
                     while (tileCounts[drawIndex] == 0) {
                         drawIndex++;
-                        if (drawIndex == 33) {
+                        if (drawIndex == 34) {
                             drawIndex = 0;
                         }
                     }
