@@ -74,10 +74,8 @@ public class LoadingCanvas extends Canvas implements Runnable {
                         Thread.sleep(frameDelay-elapsedSince);
                     } catch (Exception exception) {
                     }
-                    elapsed+=frameDelay;
-                } else {
-                    elapsed+=frameDelay;
                 }
+                elapsed+=frameDelay;
             } else Thread.yield();
 
         onLoadingDone();
