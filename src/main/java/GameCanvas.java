@@ -164,12 +164,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     purchasing = false;
                     saveStats();
                 }
-                if (MahjongGame.showSpecial) {
-                    MahjongGame.showSpecial = false;
-                    game.pendingCoins = 0;
+                if (MahjongGame.showHintAgain) {
+                    MahjongGame.showHintAgain = false;
+                    game.hintFrames = 0;
                 }
-                if (MahjongGame.lowerRound) {
-                    MahjongGame.lowerRound = false;
+                if (MahjongGame.skipPuzzle) {
+                    MahjongGame.skipPuzzle = false;
                     nextPuzzle(1);
                     startPuzzle();
                 }

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 public class MahjongGame implements GameConsts {
 
-    public static String[] tileNames;
-    public static int[] tileScores;
+    public static String[] fanNames;
+    public static int[] fanScores;
     public Random random;
     public static int gameState;
     public static GameCanvas context;
@@ -25,7 +25,7 @@ public class MahjongGame implements GameConsts {
     private Image emptyImage;
     private Image[] buttonImages;
     private Image[] arrowImages;
-    private static String[] tileLabels;
+    private static String[] fanLabels;
     public boolean ready;
     public boolean[] actionFlags;
     public boolean doubleStake;
@@ -35,10 +35,10 @@ public class MahjongGame implements GameConsts {
     public int leftCursor;
     public int rightCursor;
     public static boolean menuOpen;
-    public boolean submenuOpen;
-    public boolean infoOpen;
-    public boolean forfeitPending;
-    public boolean fromMenu;
+    public boolean itemsOpen;
+    public boolean shopOpen;
+    public boolean noMoneyOpen;
+    public boolean itemsByKey;
     public int menuIndex;
     private int menuDelay;
     private int[] tileCounts;
@@ -53,27 +53,27 @@ public class MahjongGame implements GameConsts {
     private int frameCounter;
     public final int initialMode;
     public final int itemCount;
-    public boolean matched;
+    public boolean stageUnlocked;
     public static boolean luckyRoll;
     public static int animTick;
     public int bobAmount;
     public static boolean bobbing;
     public int bobTimer;
-    public int pendingCoins;
+    public int hintFrames;
     public String promptText;
-    private String[] winTexts;
-    private String[] loseTexts;
+    private String[] altPuzzleWaits;
+    private String[] puzzleWaits;
     public StringBuffer scoreBuffer;
     public String scoreText;
     public static boolean settled;
     private int animStep;
     private int selectionStep;
     public int selectedCategory;
-    public int categoryCount;
+    public int menuLength;
     public static int drawIndex;
     public static boolean turnDone;
-    public static boolean showSpecial;
-    public static boolean lowerRound;
+    public static boolean showHintAgain;
+    public static boolean skipPuzzle;
     public static int pressCount;
     public static int integrityKey8 = 61874;
     public static int integrityKey9 = 11343;
@@ -83,7 +83,7 @@ public class MahjongGame implements GameConsts {
     public static int integrityKey13 = 5127;
 
     static {
-        tileNames = new String[]{"", "", "",
+        fanNames = new String[]{"", "", "",
                 "", "", "", "",
                 "", "", "", "",
                 "", "", "",
@@ -105,11 +105,11 @@ public class MahjongGame implements GameConsts {
                 "", "", "", "",
                 "", "", "", "", "",
                 "", "", "", ""};
-        tileScores = new int[]{88, 88, 88, 88, 88, 88, 88, 64, 64, 64, 64, 64, 64, 48, 48, 32, 32, 32, 24, 24, 24, 24, 24, 24,
+        fanScores = new int[]{88, 88, 88, 88, 88, 88, 88, 64, 64, 64, 64, 64, 64, 48, 48, 32, 32, 32, 24, 24, 24, 24, 24, 24,
                 24, 24, 24, 16, 16, 16, 16, 16, 16, 12, 12, 12, 12, 12, 8, 8, 8, 8, 1, 8, 8, 8, 8, 6, 6, 6, 6, 6, 6, 6,
                 4, 4, 4, 4, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-        showSpecial = false;
-        lowerRound = false;
+        showHintAgain = false;
+        skipPuzzle = false;
         pressCount = 0;
     }
 
@@ -119,7 +119,7 @@ public class MahjongGame implements GameConsts {
         bobAmount = 3;
         bobTimer = 4;
         promptText = "就您目前的牌型来看，您还需要一张";
-        winTexts = new String[]{
+        altPuzzleWaits = new String[]{
                 "【三万】才可以胡牌",
                 "【四万或者白板】才可以胡牌",
                 "【白板】才可以胡牌",
@@ -127,7 +127,7 @@ public class MahjongGame implements GameConsts {
                 "【九饼】才可以胡牌",
                 "【九饼】才可以胡牌"
         };
-        loseTexts = new String[]{
+        puzzleWaits = new String[]{
                 "【八饼】才可以胡牌",
                 "【三万】才可以胡牌",
                 "【发财】才可以胡牌",
@@ -136,7 +136,7 @@ public class MahjongGame implements GameConsts {
                 "【任意一张幺九牌或者字牌】才可以胡牌"
         };
         selectedCategory = -1;
-        categoryCount = 6;
+        menuLength = 6;
         MahjongGame.context = context;
         tileCounts = new int[34];
         discardPile = new int[110];
@@ -158,9 +158,9 @@ public class MahjongGame implements GameConsts {
         lastDiscard = -1;
         turn = 0;
         arrowFrame = 0;
-        infoOpen = false;
-        forfeitPending = false;
-        submenuOpen = false;
+        shopOpen = false;
+        noMoneyOpen = false;
+        itemsOpen = false;
         menuOpen = false;
         localPlayer = null;
         localPlayer = new PlayerBoard(this, 0, random);
@@ -202,7 +202,7 @@ public class MahjongGame implements GameConsts {
         tileImagesSel = new Image[34];
         buttonImages = new Image[6];
         arrowImages = new Image[2];
-        tileLabels = new String[81];
+        fanLabels = new String[81];
         try {
             Image image1 = Image.createImage("/res/mj.png");
             for (int i = 0; i < 34; i++) {
@@ -219,8 +219,8 @@ public class MahjongGame implements GameConsts {
             tileFrameRight = Image.createImage(image1, 48, 204, 16, 31, 0);
             dotImage = Image.createImage(image1, 37, 130, 16, 27, 0);
             tileFrameTall = Image.createImage(image1, 64, 204, 16, 32, 0);
-            for (int i = 0; i < tileNames.length; i++) {
-                tileLabels[i] = tileNames[i];
+            for (int i = 0; i < fanNames.length; i++) {
+                fanLabels[i] = fanNames[i];
             }
             Image image2 = Image.createImage("/res/arrow.png");
             for (int i = 0; i < 2; i++) {
@@ -254,7 +254,7 @@ public class MahjongGame implements GameConsts {
                 gameState = 1;
                 localPlayer.clearHand();
                 opponent.clearHand();
-                pendingCoins = 0;
+                hintFrames = 0;
             }
         } else if (gameState == 1) {
             winImage = null;
@@ -311,7 +311,7 @@ public class MahjongGame implements GameConsts {
                                             if (GameCanvas.itemCounts[GameCanvas.selectedSlot] == 0) {
                                                 GameCanvas.itemCounts[GameCanvas.selectedSlot]++;
                                             }
-                                            matched = true;
+                                            stageUnlocked = true;
                                         }
                                     }
                                     if (GameCanvas.stageTargets[0] - GameCanvas.displayValue >= GameCanvas.prices[1] + GameCanvas.prices[0]) {
@@ -320,7 +320,7 @@ public class MahjongGame implements GameConsts {
                                             if (GameCanvas.itemCounts[GameCanvas.selectedSlot] == 1) {
                                                 GameCanvas.itemCounts[GameCanvas.selectedSlot]++;
                                             }
-                                            matched = true;
+                                            stageUnlocked = true;
                                         }
                                     }
                                     if (GameCanvas.stageTargets[0] - GameCanvas.displayValue >= GameCanvas.prices[0] + GameCanvas.prices[1] + GameCanvas.prices[2]) {
@@ -329,7 +329,7 @@ public class MahjongGame implements GameConsts {
                                             if (GameCanvas.itemCounts[GameCanvas.selectedSlot] == 2) {
                                                 GameCanvas.itemCounts[GameCanvas.selectedSlot]++;
                                             }
-                                            matched = true;
+                                            stageUnlocked = true;
                                         }
                                     }
                                 } else {
@@ -340,7 +340,7 @@ public class MahjongGame implements GameConsts {
                                                 if (GameCanvas.itemCounts[GameCanvas.selectedSlot] == 0) {
                                                     GameCanvas.itemCounts[GameCanvas.selectedSlot]++;
                                                 }
-                                                matched = true;
+                                                stageUnlocked = true;
                                             }
                                         }
                                         if (GameCanvas.stageTargets[1] - GameCanvas.displayValue >= GameCanvas.prices[3] + GameCanvas.prices[4]) {
@@ -349,7 +349,7 @@ public class MahjongGame implements GameConsts {
                                                 if (GameCanvas.itemCounts[GameCanvas.selectedSlot] == 1) {
                                                     GameCanvas.itemCounts[GameCanvas.selectedSlot]++;
                                                 }
-                                                matched = true;
+                                                stageUnlocked = true;
                                             }
                                         }
                                         if (GameCanvas.stageTargets[1] - GameCanvas.displayValue >= GameCanvas.prices[3] + GameCanvas.prices[4] + GameCanvas.prices[5]) {
@@ -358,7 +358,7 @@ public class MahjongGame implements GameConsts {
                                                 if (GameCanvas.itemCounts[GameCanvas.selectedSlot] == 2) {
                                                     GameCanvas.itemCounts[GameCanvas.selectedSlot]++;
                                                 }
-                                                matched = true;
+                                                stageUnlocked = true;
                                             }
                                         }
                                     }
@@ -370,7 +370,7 @@ public class MahjongGame implements GameConsts {
                                             if (GameCanvas.itemCounts[GameCanvas.selectedSlot] == 0) {
                                                 GameCanvas.itemCounts[GameCanvas.selectedSlot]++;
                                             }
-                                            matched = true;
+                                            stageUnlocked = true;
                                         }
                                     }
                                     if (GameCanvas.stageTargets[2] - GameCanvas.displayValue >= GameCanvas.prices[6] + GameCanvas.prices[7]) {
@@ -379,7 +379,7 @@ public class MahjongGame implements GameConsts {
                                             if (GameCanvas.itemCounts[GameCanvas.selectedSlot] == 1) {
                                                 GameCanvas.itemCounts[GameCanvas.selectedSlot]++;
                                             }
-                                            matched = true;
+                                            stageUnlocked = true;
                                         }
                                     }
                                     if (GameCanvas.stageTargets[2] - GameCanvas.displayValue >= GameCanvas.prices[6] + GameCanvas.prices[7] + GameCanvas.prices[8]) {
@@ -388,7 +388,7 @@ public class MahjongGame implements GameConsts {
                                             if (GameCanvas.itemCounts[GameCanvas.selectedSlot] == 2) {
                                                 GameCanvas.itemCounts[GameCanvas.selectedSlot]++;
                                             }
-                                            matched = true;
+                                            stageUnlocked = true;
                                         }
                                     }
                                 }
@@ -398,7 +398,7 @@ public class MahjongGame implements GameConsts {
                                 if (GameCanvas.stage == 5) {
                                     GameCanvas.unlocked[2] = true;
                                 }
-                                if (matched) {
+                                if (stageUnlocked) {
                                     gameState = 7;
                                 } else {
                                     gameState = 17;
@@ -454,7 +454,7 @@ public class MahjongGame implements GameConsts {
                         GameCanvas.lines = null;
                         gameState = 8;
                     }
-                    matched = false;
+                    stageUnlocked = false;
                 }
             } else if (gameState == 15) {
                 GameCanvas.setGameState(1);
@@ -535,11 +535,11 @@ public class MahjongGame implements GameConsts {
                 graphics.drawImage(SelectionScreen.headImages[SelectionScreen.selectedCharacter], 0, 0, 0);
                 graphics.setColor(16777215);
                 graphics.drawString(SelectionScreen.extraTexts[SelectionScreen.selectedCharacter], 38, 12, 0);
-                if (!infoOpen) {
+                if (!shopOpen) {
                     GameCanvas.drawCounterRight(7, 150);
                 }
                 GameCanvas.drawMoney(320 - 45, 150);
-                if (!submenuOpen) {
+                if (!itemsOpen) {
                     if (!GameCanvas.bonusMode) {
                         GameCanvas.drawScrollingText(GameConsts.hints[0], 152, 24, 297);
                     } else if (GameCanvas.textVariant == 0) {
@@ -566,27 +566,27 @@ public class MahjongGame implements GameConsts {
                     GameCanvas.drawSprites(GameCanvas.graphics, 1, 4, 0, GameConsts.sprites);
                 }
                 if (menuOpen) {
-                    drawSelectionBar(menuIndex, graphics);
+                    drawMenu(menuIndex, graphics);
                 }
-                if (submenuOpen) {
-                    drawCategoryMenu(menuIndex, graphics);
+                if (itemsOpen) {
+                    drawItems(menuIndex, graphics);
                 }
-                if (infoOpen) {
-                    drawBetMenu(graphics);
+                if (shopOpen) {
+                    drawShop(graphics);
                 }
-                if (forfeitPending) {
-                    drawRepeatPrompt();
+                if (noMoneyOpen) {
+                    drawNoMoneyPrompt();
                 }
                 // hint about the missing tile, shown for the first 30 frames of a bonus round
-                if (GameCanvas.bonusMode && pendingCoins++ < 30) {
+                if (GameCanvas.bonusMode && hintFrames++ < 30) {
                     GameCanvas.drawSprites(GameCanvas.graphics, 5, 4, 0, GameConsts.sprites);
                     if (GameCanvas.textVariant == 0) {
                         StringBuffer buffer = new StringBuffer().append(promptText);
-                        GameCanvas.drawPagedText(buffer.append(loseTexts[GameCanvas.textIndex]).toString(), 16777215, 120, 8, 140);
+                        GameCanvas.drawPagedText(buffer.append(puzzleWaits[GameCanvas.textIndex]).toString(), 16777215, 120, 8, 140);
                     }
                     if (GameCanvas.textVariant == 1) {
                         StringBuffer buffer = new StringBuffer().append(promptText);
-                        GameCanvas.drawPagedText(buffer.append(winTexts[GameCanvas.textRow]).toString(), 16777215, 120, 8, 140);
+                        GameCanvas.drawPagedText(buffer.append(altPuzzleWaits[GameCanvas.textRow]).toString(), 16777215, 120, 8, 140);
                     }
                 }
                 GameCanvas.lines = null;
@@ -596,7 +596,7 @@ public class MahjongGame implements GameConsts {
                 GameCanvas.drawSprites(GameCanvas.graphics, 1, 0, 0, GameConsts.sprites);
                 GameCanvas.drawMoney(320 - 45, 150);
                 GameCanvas.drawCounterRight(7, 150);
-                if (!submenuOpen) {
+                if (!itemsOpen) {
                     GameCanvas.drawScrollingText(GameConsts.hints[0], 152, 24, 297);
                 }
                 opponent.paintAt(30, graphics);
@@ -616,7 +616,7 @@ public class MahjongGame implements GameConsts {
                 GameCanvas.drawSprites(GameCanvas.graphics, 1, 0, 0, GameConsts.sprites);
                 GameCanvas.drawMoney(320 - 45, 150);
                 GameCanvas.drawCounterRight(7, 150);
-                if (!submenuOpen) {
+                if (!itemsOpen) {
                     GameCanvas.drawScrollingText(GameConsts.hints[0], 152, 24, 297);
                 }
                 opponent.paintAt(opponentY, graphics);
@@ -652,7 +652,7 @@ public class MahjongGame implements GameConsts {
                 GameCanvas.drawSprites(GameCanvas.graphics, 1, 0, 0, GameConsts.sprites);
                 GameCanvas.drawMoney(320 - 45, 150);
                 GameCanvas.drawCounterRight(7, 150);
-                if (!submenuOpen) {
+                if (!itemsOpen) {
                     GameCanvas.drawScrollingText(GameConsts.hints[0], 152, 24, 297);
                 }
                 StringBuffer buffer = new StringBuffer().append("");
@@ -662,7 +662,7 @@ public class MahjongGame implements GameConsts {
             }
             case 7: {
                 collectGarbage();
-                drawSuitBanner(GameCanvas.stage);
+                drawStagePicture(GameCanvas.stage);
                 break;
             }
             case 8: {
@@ -681,7 +681,7 @@ public class MahjongGame implements GameConsts {
                 graphics.drawString(SelectionScreen.extraTexts[SelectionScreen.selectedCharacter], 38, 12, 0);
                 GameCanvas.drawCounterRight(7, 150);
                 GameCanvas.drawMoney(320 - 45, 150);
-                if (!submenuOpen) {
+                if (!itemsOpen) {
                     GameCanvas.drawScrollingText(GameConsts.hints[0], 152, 24, 297);
                 }
                 int x = 5;
@@ -726,14 +726,14 @@ public class MahjongGame implements GameConsts {
                 break;
             }
             case 123:
-                paintSavePrompt(graphics);
+                paintUploadPrompt(graphics);
                 break;
             default:
                 break;
         }
     }
 
-    private void paintSavePrompt(Graphics graphics) {
+    private void paintUploadPrompt(Graphics graphics) {
         if (integrityKey12 != LoadingCanvas.keyTable[12])
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 5, 4, 0, GameConsts.sprites);
@@ -744,7 +744,7 @@ public class MahjongGame implements GameConsts {
         GameCanvas.drawOutlinedText("", 173, (320 >> 1) + 43, 33023, -1);
     }
 
-    public void drawSuitBanner(int stage) {
+    public void drawStagePicture(int stage) {
         if (integrityKey8 != LoadingCanvas.keyTable[8])
             return;
         GameCanvas.clearScreen();
@@ -753,7 +753,7 @@ public class MahjongGame implements GameConsts {
         GameCanvas.drawPagedText(GameConsts.suitNames[stage % 9], 33023, 191, 3, 140);
     }
 
-    public void drawPlayerBadge(int x, int y, Graphics g, boolean flag) {
+    public void drawSwapTilePanel(int x, int y, Graphics g, boolean flag) {
         if (integrityKey11 != LoadingCanvas.keyTable[11])
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 5, 1, 0, GameConsts.sprites);
@@ -769,7 +769,7 @@ public class MahjongGame implements GameConsts {
         }
     }
 
-    public void drawWaitingIndicator(Graphics g) {
+    public void drawTileChooser(Graphics g) {
         if (integrityKey11 != LoadingCanvas.keyTable[11])
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 5, 1, 0, GameConsts.sprites);
@@ -785,14 +785,14 @@ public class MahjongGame implements GameConsts {
         drawTileAt((240 >> 1) - 4, 209, drawIndex, 0, g);
     }
 
-    public void drawNeutralPanel() {
+    public void drawDoubleStakePanel() {
         if (integrityKey10 != LoadingCanvas.keyTable[10])
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 5, 1, 0, GameConsts.sprites);
         GameCanvas.drawPagedText(GameConsts.menuTexts[4], 33023, 125, 4, 140);
     }
 
-    public void drawBonusInfo(Graphics g) {
+    public void drawSwapHandsPanel(Graphics g) {
         if (integrityKey11 != LoadingCanvas.keyTable[11])
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 5, 1, 0, GameConsts.sprites);
@@ -855,7 +855,7 @@ public class MahjongGame implements GameConsts {
         }
     }
 
-    public void drawTileRow(int index, int offset, int tile, Graphics g) {
+    public void drawRaisedTile(int index, int offset, int tile, Graphics g) {
         if (integrityKey9 != LoadingCanvas.keyTable[9])
             return;
         int y = 320 - 93;
@@ -868,7 +868,7 @@ public class MahjongGame implements GameConsts {
         drawTileAt(x, y, tile, 5, g);
     }
 
-    public void drawHand(boolean[] flags, int kind, Graphics g) {
+    public void drawClaimBar(boolean[] flags, int kind, Graphics g) {
         if (integrityKey13 != LoadingCanvas.keyTable[13])
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 1, 2, 0, GameConsts.sprites);
@@ -987,7 +987,7 @@ public class MahjongGame implements GameConsts {
         scoreBuffer = new StringBuffer();
         for (int i = 0; i < 81; i++) {
             if (flags[i]) {
-                scoreBuffer = scoreBuffer.append(tileLabels[i]).append("").append(tileScores[i]).append('^');
+                scoreBuffer = scoreBuffer.append(fanLabels[i]).append("").append(fanScores[i]).append('^');
             }
         }
         scoreBuffer = scoreBuffer.append("").append(": ").append(fan).append('番');
@@ -1015,7 +1015,7 @@ public class MahjongGame implements GameConsts {
         settled = false;
     }
 
-    private void drawSelectionBar(int index, Graphics g) {
+    private void drawMenu(int index, Graphics g) {
         if (integrityKey9 != LoadingCanvas.keyTable[9])
             return;
         String[] labels = {"", "", "", "",
@@ -1051,7 +1051,7 @@ public class MahjongGame implements GameConsts {
         }
     }
 
-    private void drawRepeatPrompt() {
+    private void drawNoMoneyPrompt() {
         if (integrityKey8 != LoadingCanvas.keyTable[8])
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 5, 1, 0, GameConsts.sprites);
@@ -1064,7 +1064,7 @@ public class MahjongGame implements GameConsts {
         GameCanvas.drawOutlinedText("", 169, (320 >> 1) + 22, 16711935, -1);
     }
 
-    private void drawBetMenu(Graphics g) {
+    private void drawShop(Graphics g) {
         if (integrityKey11 != LoadingCanvas.keyTable[11])
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 5, 4, 0, GameConsts.sprites);
@@ -1082,7 +1082,7 @@ public class MahjongGame implements GameConsts {
         g.drawString("", 190, 168, 0);
     }
 
-    private void drawCategoryMenu(int index, Graphics g) {
+    private void drawItems(int index, Graphics g) {
         if (integrityKey12 != LoadingCanvas.keyTable[12])
             return;
         GameCanvas.drawAnimation(GameCanvas.graphics, 5, 4, 0, 240 >> 1, 180);
@@ -1102,9 +1102,9 @@ public class MahjongGame implements GameConsts {
             if (GameCanvas.isPressed(513)) {
                 menuIndex = menuIndex != 0 ? menuIndex - 1 : 0;
             } else if (GameCanvas.isPressed(32770)) {
-                menuIndex = menuIndex != categoryCount - 1 ? menuIndex + 1 : categoryCount - 1;
+                menuIndex = menuIndex != menuLength - 1 ? menuIndex + 1 : menuLength - 1;
             }
-        } else if (submenuOpen) {
+        } else if (itemsOpen) {
             if (GameCanvas.isPressed(2052)) {
                 selectedCategory = 1;
                 GameCanvas.bonusIndex = 0;
@@ -1120,8 +1120,8 @@ public class MahjongGame implements GameConsts {
                     menuIndex = 4;
                 }
             } else if (GameCanvas.isPressed(2097152)) {
-                submenuOpen = false;
-                if (!fromMenu) {
+                itemsOpen = false;
+                if (!itemsByKey) {
                     menuOpen = true;
                 } else {
                     menuOpen = false;
@@ -1134,7 +1134,7 @@ public class MahjongGame implements GameConsts {
         }
     }
 
-    private void confirmCategory() {
+    private void useItem() {
         if (integrityKey10 != LoadingCanvas.keyTable[10])
             return;
         if (GameCanvas.purchaseCounts[menuIndex] > 0) {
@@ -1179,30 +1179,30 @@ public class MahjongGame implements GameConsts {
             if (menuIndex == 0) {
                 bobbing = true;
             }
-            submenuOpen = false;
+            itemsOpen = false;
             animStep = 0;
             selectedCategory = -1;
             menuIndex = 0;
         } else {
-            infoOpen = true;
+            shopOpen = true;
         }
     }
 
-    private void handleOutsideInput() {
+    private void handleNoMoneyInput() {
         if (integrityKey13 != LoadingCanvas.keyTable[13])
             return;
         if (GameCanvas.isPressed(2097152)) {
-            forfeitPending = false;
+            noMoneyOpen = false;
             GameCanvas.lines = null;
         }
         if (GameCanvas.isPressed(4112 | 1048576)) {
             if ("true".equals(GameCanvas.messages[5])) {
-                forfeitPending = false;
+                noMoneyOpen = false;
             }
         }
     }
 
-    private void handleMainInput() {
+    private void handleShopInput() {
         if (integrityKey9 != LoadingCanvas.keyTable[9])
             return;
         if (GameCanvas.isPressed(4112 | 1048576)) {
@@ -1215,12 +1215,12 @@ public class MahjongGame implements GameConsts {
                 }
             }
             if (GameCanvas.money - GameCanvas.itemPrices[menuIndex] < 0) {
-                forfeitPending = true;
-                infoOpen = false;
+                noMoneyOpen = true;
+                shopOpen = false;
                 GameCanvas.lines = null;
             }
         } else if (GameCanvas.isPressed(2097152)) {
-            infoOpen = false;
+            shopOpen = false;
             drawIndex = 0;
             GameCanvas.lines = null;
         } else if (GameCanvas.isPressed(4 | 2048)) {
@@ -1236,7 +1236,7 @@ public class MahjongGame implements GameConsts {
         }
     }
 
-    private void handleDiscardKey() {
+    private void handleDoubleStakeInput() {
         if (integrityKey12 != LoadingCanvas.keyTable[12])
             return;
         if (GameCanvas.isPressed(4112)) {
@@ -1251,7 +1251,7 @@ public class MahjongGame implements GameConsts {
         }
     }
 
-    private void handleTurnInput() {
+    private void handleTileChooserInput() {
         if (integrityKey10 != LoadingCanvas.keyTable[10])
             return;
         if (GameCanvas.isPressed(2052)) {
@@ -1289,7 +1289,7 @@ public class MahjongGame implements GameConsts {
         }
     }
 
-    private void swapTiles() {
+    private void handleSwapHandsInput() {
         if (integrityKey9 != LoadingCanvas.keyTable[9])
             return;
         if (GameCanvas.isPressed(4112)) {
@@ -1323,7 +1323,7 @@ public class MahjongGame implements GameConsts {
         }
     }
 
-    private void handleSelectInput() {
+    private void handleSwapTileInput() {
         if (integrityKey11 != LoadingCanvas.keyTable[11])
             return;
         if (GameCanvas.isPressed(513)) {
@@ -1370,21 +1370,21 @@ public class MahjongGame implements GameConsts {
                         menuDelay = 6;
                         menuIndex = 0;
                         menuOpen = false;
-                        submenuOpen = true;
+                        itemsOpen = true;
                         break;
                     }
                     if (GameCanvas.bonusMode) {
                         pressCount = 0;
-                        showSpecial = true;
+                        showHintAgain = true;
                     }
                     break;
                 case 1:
                     if (GameCanvas.bonusMode) {
                         pressCount = 0;
-                        lowerRound = true;
+                        skipPuzzle = true;
                         break;
                     }
-                    infoOpen = true;
+                    shopOpen = true;
                     break;
                 case 2:
                     GameCanvas.setGameState(1);
@@ -1412,22 +1412,22 @@ public class MahjongGame implements GameConsts {
                 default:
                     break;
             }
-        } else if (submenuOpen) {
+        } else if (itemsOpen) {
             switch (menuIndex) {
                 case 0:
-                    confirmCategory();
+                    useItem();
                     break;
                 case 1:
-                    confirmCategory();
+                    useItem();
                     break;
                 case 2:
-                    confirmCategory();
+                    useItem();
                     break;
                 case 3:
-                    confirmCategory();
+                    useItem();
                     break;
                 case 4:
-                    confirmCategory();
+                    useItem();
                     break;
                 default:
                     break;
@@ -1442,7 +1442,7 @@ public class MahjongGame implements GameConsts {
             menuDelay = 6;
         }
         menuIndex = 0;
-        if (!infoOpen && !forfeitPending && !actionFlags[0] && !actionFlags[1] && !actionFlags[2] && !actionFlags[3] && !actionFlags[4]) {
+        if (!shopOpen && !noMoneyOpen && !actionFlags[0] && !actionFlags[1] && !actionFlags[2] && !actionFlags[3] && !actionFlags[4]) {
             menuOpen = true;
         }
     }
@@ -1450,17 +1450,17 @@ public class MahjongGame implements GameConsts {
     public void processInput() {
         if (integrityKey13 != LoadingCanvas.keyTable[13])
             return;
-        if (GameCanvas.isPressed(1048576) && !menuOpen && !submenuOpen && !actionFlags[1] && !actionFlags[2] && !actionFlags[3]
+        if (GameCanvas.isPressed(1048576) && !menuOpen && !itemsOpen && !actionFlags[1] && !actionFlags[2] && !actionFlags[3]
                 && gameState == 1 && localPlayer.pickedTile != -1 && localPlayer.state != 1) {
             enterMenu();
             return;
         }
-        if (GameCanvas.isPressed(262144) && !submenuOpen && !menuOpen && gameState == 1 && localPlayer.pickedTile != -1 && localPlayer.state != 1) {
+        if (GameCanvas.isPressed(262144) && !itemsOpen && !menuOpen && gameState == 1 && localPlayer.pickedTile != -1 && localPlayer.state != 1) {
             if (!GameCanvas.bonusMode && localPlayer.state != 5 && !localPlayer.waiting) {
                 menuDelay = 6;
                 menuIndex = 0;
-                submenuOpen = true;
-                fromMenu = true;
+                itemsOpen = true;
+                itemsByKey = true;
                 return;
             }
         }
@@ -1521,40 +1521,40 @@ public class MahjongGame implements GameConsts {
                         if (GameCanvas.stage == 8) {
                             GameCanvas.lines = null;
                             gameState = 15;
-                            matched = false;
+                            stageUnlocked = false;
                             return;
                         }
                         gameState = 17;
                         GameCanvas.initReels();
                         GameCanvas.shuffleReels();
-                        matched = false;
+                        stageUnlocked = false;
                         return;
                     }
                     GameCanvas.selectedSlot++;
                     GameCanvas.displayValue = GameCanvas.stageTargets[GameCanvas.selectedSlot];
                     GameCanvas.lines = null;
                     gameState = 8;
-                    matched = false;
+                    stageUnlocked = false;
                     return;
                 }
             }
             if (gameState == 1 && actionFlags[1]) {
-                handleSelectInput();
+                handleSwapTileInput();
             } else if (gameState == 1 && actionFlags[2]) {
-                swapTiles();
+                handleSwapHandsInput();
             } else if (gameState == 1 && actionFlags[3]) {
-                handleTurnInput();
+                handleTileChooserInput();
             } else if (gameState == 1 && actionFlags[4]) {
-                handleDiscardKey();
-            } else if (gameState == 1 && infoOpen) {
-                handleMainInput();
-            } else if (gameState == 1 && forfeitPending) {
-                handleOutsideInput();
+                handleDoubleStakeInput();
+            } else if (gameState == 1 && shopOpen) {
+                handleShopInput();
+            } else if (gameState == 1 && noMoneyOpen) {
+                handleNoMoneyInput();
             } else if (gameState == 10) {
                 if (GameCanvas.isPressed(4112)) {
                     gameState = 1;
                 }
-            } else if (gameState == 1 && (menuOpen || submenuOpen)) {
+            } else if (gameState == 1 && (menuOpen || itemsOpen)) {
                 if (menuOpen) {
                     if (GameCanvas.isPressed(2097152)) {
                         menuOpen = false;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class PlayerBoard {
 
-    // the fans of a won hand, in the order of MahjongGame.tileScores
+    // the fans of a won hand, in the order of MahjongGame.fanScores
     public static class Slot {
         public boolean[] kind = new boolean[81];
         public int value;
@@ -937,11 +937,11 @@ public class PlayerBoard {
             }
         }
         for (int i = 0; i < 81; i++) {
-            value += k[i] ? MahjongGame.tileScores[i] : 0;
+            value += k[i] ? MahjongGame.fanScores[i] : 0;
         }
         if (value == 0) {
             k[42] = true;
-            value = MahjongGame.tileScores[42];
+            value = MahjongGame.fanScores[42];
         }
         if (value > bestValue) {
             bestValue = value;
@@ -1014,7 +1014,7 @@ public class PlayerBoard {
                 game.drawTileBack(200, 35, g);
             }
             if (showAll && game.onRightPane) {
-                game.drawPlayerBadge(5 + 14 * (3 * drawCount + game.rightCursor), 68, g, false);
+                game.drawSwapTilePanel(5 + 14 * (3 * drawCount + game.rightCursor), 68, g, false);
             }
             return;
         }
@@ -1024,30 +1024,30 @@ public class PlayerBoard {
         }
         for (int i = 0; i < faceCount; i++) {
             if (state != 1 && i == sortMode) {
-                game.drawTileRow(i, offset, hand[i], g);
+                game.drawRaisedTile(i, offset, hand[i], g);
             } else {
                 game.drawTileAt(5 + 14 * (i + offset), 235, hand[i], showAll && i == game.leftCursor ? 2 : 0, g);
             }
         }
         if (pickedTile != -1) {
             if (state != 1 && sortMode == -1) {
-                game.drawTileRow(0, -1, pickedTile, g);
+                game.drawRaisedTile(0, -1, pickedTile, g);
             } else {
                 game.drawTileAt(200, 235, pickedTile, 0, g);
             }
             game.drawCursorArrow(sortMode, sortMode == -1 ? -1 : offset, g);
         }
         if (state == 1) {
-            game.drawHand(claims, claimCursor, g);
+            game.drawClaimBar(claims, claimCursor, g);
         }
         if (showAll && game.onLeftPane) {
-            game.drawPlayerBadge(5 + 14 * (offset + game.leftCursor), 215, g, true);
+            game.drawSwapTilePanel(5 + 14 * (offset + game.leftCursor), 215, g, true);
         } else if (game.actionFlags[2]) {
-            game.drawBonusInfo(g);
+            game.drawSwapHandsPanel(g);
         } else if (game.actionFlags[3]) {
-            game.drawWaitingIndicator(g);
+            game.drawTileChooser(g);
         } else if (game.actionFlags[4]) {
-            game.drawNeutralPanel();
+            game.drawDoubleStakePanel();
         }
     }
 

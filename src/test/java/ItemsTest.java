@@ -65,16 +65,16 @@ public class ItemsTest {
         Emulator.press(-6);
         Emulator.press('8');
         Emulator.press('5');
-        assertTrue(GameCanvas.game.infoOpen);
+        assertTrue(GameCanvas.game.shopOpen);
         Emulator.press('5');
         assertEquals(1000 - GameCanvas.itemPrices[1], GameCanvas.money);
         assertEquals(2, GameCanvas.purchaseCounts[1]);
         Emulator.press('5');
-        assertTrue(GameCanvas.game.forfeitPending);
+        assertTrue(GameCanvas.game.noMoneyOpen);
         assertEquals(1000 - GameCanvas.itemPrices[1], GameCanvas.money);
         assertEquals(2, GameCanvas.purchaseCounts[1]);
         Emulator.press(-7);
-        assertFalse(GameCanvas.game.forfeitPending);
+        assertFalse(GameCanvas.game.noMoneyOpen);
     }
 
     @Test

@@ -65,7 +65,7 @@ public class PuzzleTest {
         assertEquals(1, MahjongGame.localPlayer.counts()[27] / 3);
         Emulator.press(-6);
         Emulator.press('5');
-        assertTrue(GameCanvas.game.pendingCoins < 30);
+        assertTrue(GameCanvas.game.hintFrames < 30);
         Emulator.press(-7);
 
         GameCanvas.setGameState(4);
