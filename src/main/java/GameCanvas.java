@@ -34,19 +34,19 @@ public class GameCanvas extends Canvas implements Runnable {
     // screens: 1 main menu, 2 level choice, 3 the game, 4 help, 5 exit, 6 puzzle choice, 10 end of a bonus puzzle
     public static int gameState;
     public static int phase;
-    public static boolean isLoading;
+    public static boolean quitting;
 
     public static int money;
-    public static int displayValue;
+    public static int targetLeft;
     public static int[] stageTargets = {3000, 6000, 9000};
-    public static int selectedSlot;
+    public static int level;
     public static int stage;
     public static int[] prices = {1000, 1000, 1000, 2000, 2000, 2000, 3000, 3000, 3000};
-    public static int[] itemCounts = new int[3];
+    public static int[] pictureCounts = new int[3];
     public static boolean[] unlocked = {true, false, false};
     public static int roundNumber;
     public static boolean hasSave;
-    public static int gameStage;
+    public static int menuChoice;
 
     public static int[] purchaseCounts = new int[5];
     public static int[] itemPrices = {500, 800, 500, 300, 200};
@@ -57,18 +57,18 @@ public class GameCanvas extends Canvas implements Runnable {
             "加倍：本局输赢加倍",
             "震桌：敲一下桌子"
     };
-    public static boolean purchasing;
+    public static boolean moneyMoved;
     public static int bonusIndex;
 
     public static boolean bonusMode;
-    public static int textVariant;
-    public static int textIndex;
-    public static int textRow;
+    public static int puzzleSet;
+    public static int puzzleIndex;
+    public static int altPuzzleIndex;
 
     // the slot machine between rounds
     public static int[] reels = new int[3];
     public static boolean idle = true;
-    public static int pendingWin;
+    public static int stake;
     private static int spinTicks;
 
     // no billing here: messages[5] never says "true", so the paid top-up stays off
@@ -85,13 +85,13 @@ public class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         FlagHolder.fontHeight = Font.getDefaultFont().getHeight();
         hasSave = loadRecords(false);
-        gameStage = hasSave ? 0 : 1;
+        menuChoice = hasSave ? 0 : 1;
         gameState = 1;
         game = new MahjongGame(this);
     }
 
     public void run() {
-        while (!isLoading) {
+        while (!quitting) {
             long start = System.currentTimeMillis();
             keysPressed = keysPending;
             keysReleased = keysReleasedPending;
@@ -115,28 +115,28 @@ public class GameCanvas extends Canvas implements Runnable {
     private void update() {
         switch (gameState) {
             case 1:
-                if (!hasSave && gameStage == 0) {
-                    gameStage = 1;
+                if (!hasSave && menuChoice == 0) {
+                    menuChoice = 1;
                 }
                 if (isPressed(513)) {
-                    gameStage = gameStage > (hasSave ? 0 : 1) ? gameStage - 1 : menuLabels.length - 1;
+                    menuChoice = menuChoice > (hasSave ? 0 : 1) ? menuChoice - 1 : menuLabels.length - 1;
                 } else if (isPressed(32770)) {
-                    gameStage = gameStage < menuLabels.length - 1 ? gameStage + 1 : (hasSave ? 0 : 1);
+                    menuChoice = menuChoice < menuLabels.length - 1 ? menuChoice + 1 : (hasSave ? 0 : 1);
                 } else if (isPressed(4112 | 1048576)) {
-                    if (gameStage == 0) {
+                    if (menuChoice == 0) {
                         loadRecords(true);
                         SelectionScreen.loadHeadImages();
                         MahjongGame.gameState = 5;
                         setGameState(3);
-                    } else if (gameStage == 1) {
+                    } else if (menuChoice == 1) {
                         money = 3000;
-                        selectedSlot = 0;
+                        level = 0;
                         roundNumber = 0;
                         unlocked = new boolean[]{true, false, false};
-                        itemCounts = new int[3];
+                        pictureCounts = new int[3];
                         purchaseCounts = new int[5];
                         setGameState(2);
-                    } else if (gameStage == 2) {
+                    } else if (menuChoice == 2) {
                         setGameState(6);
                     } else {
                         setGameState(5);
@@ -144,10 +144,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                if (isPressed(2052 | 513) && selectedSlot > 0) {
-                    selectedSlot--;
-                } else if (isPressed(8200 | 32770) && selectedSlot < 2 && unlocked[selectedSlot + 1]) {
-                    selectedSlot++;
+                if (isPressed(2052 | 513) && level > 0) {
+                    level--;
+                } else if (isPressed(8200 | 32770) && level < 2 && unlocked[level + 1]) {
+                    level++;
                 } else if (isPressed(4112 | 1048576)) {
                     SelectionScreen.loadHeadImages();
                     MahjongGame.gameState = 9;
@@ -160,8 +160,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 game.processInput();
                 game.updateState();
                 // money moved by a buy or a settlement: keep it
-                if (purchasing) {
-                    purchasing = false;
+                if (moneyMoved) {
+                    moneyMoved = false;
                     saveStats();
                 }
                 if (MahjongGame.showHintAgain) {
@@ -189,11 +189,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                isLoading = true;
+                quitting = true;
                 break;
             case 6:
                 if (isPressed(2052 | 8200)) {
-                    textVariant = 1 - textVariant;
+                    puzzleSet = 1 - puzzleSet;
                 } else if (isPressed(513 | 32770)) {
                     nextPuzzle(isPressed(513) ? 5 : 1);
                 } else if (isPressed(4112 | 1048576)) {
@@ -222,12 +222,12 @@ public class GameCanvas extends Canvas implements Runnable {
             switch (gameState) {
                 case 1:
                     for (int i = hasSave ? 0 : 1; i < menuLabels.length; i++) {
-                        drawOutlinedText(menuLabels[i], 90, 120 + 30 * i, i == gameStage ? 0xffff00 : 0xffffff, -1);
+                        drawOutlinedText(menuLabels[i], 90, 120 + 30 * i, i == menuChoice ? 0xffff00 : 0xffffff, -1);
                     }
                     break;
                 case 2:
                     for (int i = 0; i < 3; i++) {
-                        int color = !unlocked[i] ? 0x808080 : i == selectedSlot ? 0xffff00 : 0xffffff;
+                        int color = !unlocked[i] ? 0x808080 : i == level ? 0xffff00 : 0xffffff;
                         drawOutlinedText(levelLabels[i], 30 + 70 * i, 150, color, -1);
                     }
                     break;
@@ -239,7 +239,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 6:
                     for (int i = 0; i < 6; i++) {
-                        String label = textVariant == 0 ? GameConsts.fanTexts[i] : GameConsts.altTexts[i];
+                        String label = puzzleSet == 0 ? GameConsts.puzzleTitles[i] : GameConsts.altPuzzleTitles[i];
                         drawOutlinedText(label, 90, 70 + 30 * i, i == puzzle() % 6 ? 0xffff00 : 0xffffff, -1);
                     }
                     break;
@@ -299,16 +299,16 @@ public class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    // the chosen puzzle: 0-5 of variant 0 by textIndex, 6-11 of variant 1 by textRow
+    // the chosen puzzle: 0-5 of variant 0 by puzzleIndex, 6-11 of variant 1 by altPuzzleIndex
     public static int puzzle() {
-        return textVariant == 0 ? textIndex : 6 + textRow;
+        return puzzleSet == 0 ? puzzleIndex : 6 + altPuzzleIndex;
     }
 
     private static void nextPuzzle(int step) {
-        if (textVariant == 0) {
-            textIndex = (textIndex + step) % 6;
+        if (puzzleSet == 0) {
+            puzzleIndex = (puzzleIndex + step) % 6;
         } else {
-            textRow = (textRow + step) % 6;
+            altPuzzleIndex = (altPuzzleIndex + step) % 6;
         }
     }
 
@@ -427,12 +427,12 @@ public class GameCanvas extends Canvas implements Runnable {
         drawOutlinedText("$" + money, x, y, 0xffff00, 0);
     }
 
-    public static void drawCounterRight(int y, int x) {
-        drawOutlinedText("" + displayValue, x, y, 0x00ffff, 0);
+    public static void drawTargetLeft(int y, int x) {
+        drawOutlinedText("" + targetLeft, x, y, 0x00ffff, 0);
     }
 
-    public static void drawBetAmount(int x, int y) {
-        drawOutlinedText("" + pendingWin, x, y, 0xffff00, 0);
+    public static void drawStake(int x, int y) {
+        drawOutlinedText("" + stake, x, y, 0xffff00, 0);
     }
 
     public static void drawReels(int x, int y) {
@@ -444,7 +444,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void initReels() {
         image(38);
         idle = true;
-        pendingWin = 0;
+        stake = 0;
         spinTicks = 0;
     }
 
@@ -462,11 +462,11 @@ public class GameCanvas extends Canvas implements Runnable {
     // three alike pay four times the stake, two alike twice, else the stake is lost
     public static void payOut() {
         if (reels[0] == reels[1] && reels[1] == reels[2]) {
-            pendingWin *= 4;
+            stake *= 4;
         } else if (reels[0] == reels[1] || reels[1] == reels[2] || reels[0] == reels[2]) {
-            pendingWin *= 2;
+            stake *= 2;
         } else {
-            pendingWin = 0;
+            stake = 0;
         }
     }
 
@@ -488,16 +488,16 @@ public class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(money);
-            out.writeInt(selectedSlot);
+            out.writeInt(level);
             out.writeInt(stage);
-            out.writeInt(displayValue);
+            out.writeInt(targetLeft);
             out.writeInt(SelectionScreen.selectedCharacter);
             out.writeInt(roundNumber);
             for (int i = 0; i < 5; i++) {
                 out.writeInt(purchaseCounts[i]);
             }
             for (int i = 0; i < 3; i++) {
-                out.writeInt(itemCounts[i]);
+                out.writeInt(pictureCounts[i]);
                 out.writeBoolean(unlocked[i]);
             }
             byte[] data = bytes.toByteArray();
@@ -525,16 +525,16 @@ public class GameCanvas extends Canvas implements Runnable {
             if (apply) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 money = in.readInt();
-                selectedSlot = in.readInt();
+                level = in.readInt();
                 stage = in.readInt();
-                displayValue = in.readInt();
+                targetLeft = in.readInt();
                 SelectionScreen.selectedCharacter = in.readInt();
                 roundNumber = in.readInt();
                 for (int i = 0; i < 5; i++) {
                     purchaseCounts[i] = in.readInt();
                 }
                 for (int i = 0; i < 3; i++) {
-                    itemCounts[i] = in.readInt();
+                    pictureCounts[i] = in.readInt();
                     unlocked[i] = in.readBoolean();
                 }
             }

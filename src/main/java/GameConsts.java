@@ -87,18 +87,18 @@ public interface GameConsts {
     };
 
     // Per cent chance of a lucky round, per level
-    int[][] winRates = new int[][]{{60}, {40}, {20}};
+    int[][] luckRates = new int[][]{{60}, {40}, {20}};
 
     // Caption of each stage picture
-    String[] suitNames = new String[]{
+    String[] stageCaptions = new String[]{
             "图片一", "图片二", "图片三", "图片四", "图片五", "图片六", "图片七", "图片八", "图片九"
     };
 
     // Tickers of the bonus puzzles, variant 0 and variant 1
-    String[] fanTexts = new String[]{
+    String[] puzzleTitles = new String[]{
             "残局一", "残局二", "残局三", "残局四", "残局五", "残局六"
     };
-    String[] altTexts = new String[]{
+    String[] altPuzzleTitles = new String[]{
             "残局七", "残局八", "残局九", "残局十", "残局十一", "残局十二"
     };
 

@@ -190,7 +190,7 @@ public class MahjongGame implements GameConsts {
             return;
         luckyRoll = false;
         int i = (random.nextInt() & 0x7fffffff) % 100;
-        if (i <= GameConsts.winRates[GameCanvas.selectedSlot][0]) {
+        if (i <= GameConsts.luckRates[GameCanvas.level][0]) {
             luckyRoll = true;
         }
     }
@@ -302,91 +302,91 @@ public class MahjongGame implements GameConsts {
                     frameCounter = 0;
                     if (localPlayer.state == 4) {
                         if (!GameCanvas.bonusMode) {
-                            if (GameCanvas.displayValue >= 0 && settled) {
+                            if (GameCanvas.targetLeft >= 0 && settled) {
                                 // each stage unlocks once the player's winnings pass the summed prices
-                                if (GameCanvas.selectedSlot == 0) {
-                                    if (GameCanvas.stageTargets[0] - GameCanvas.displayValue >= GameCanvas.prices[0]) {
+                                if (GameCanvas.level == 0) {
+                                    if (GameCanvas.stageTargets[0] - GameCanvas.targetLeft >= GameCanvas.prices[0]) {
                                         if (GameCanvas.stage == -1) {
                                             GameCanvas.stage++;
-                                            if (GameCanvas.itemCounts[GameCanvas.selectedSlot] == 0) {
-                                                GameCanvas.itemCounts[GameCanvas.selectedSlot]++;
+                                            if (GameCanvas.pictureCounts[GameCanvas.level] == 0) {
+                                                GameCanvas.pictureCounts[GameCanvas.level]++;
                                             }
                                             stageUnlocked = true;
                                         }
                                     }
-                                    if (GameCanvas.stageTargets[0] - GameCanvas.displayValue >= GameCanvas.prices[1] + GameCanvas.prices[0]) {
+                                    if (GameCanvas.stageTargets[0] - GameCanvas.targetLeft >= GameCanvas.prices[1] + GameCanvas.prices[0]) {
                                         if (GameCanvas.stage == 0) {
                                             GameCanvas.stage++;
-                                            if (GameCanvas.itemCounts[GameCanvas.selectedSlot] == 1) {
-                                                GameCanvas.itemCounts[GameCanvas.selectedSlot]++;
+                                            if (GameCanvas.pictureCounts[GameCanvas.level] == 1) {
+                                                GameCanvas.pictureCounts[GameCanvas.level]++;
                                             }
                                             stageUnlocked = true;
                                         }
                                     }
-                                    if (GameCanvas.stageTargets[0] - GameCanvas.displayValue >= GameCanvas.prices[0] + GameCanvas.prices[1] + GameCanvas.prices[2]) {
+                                    if (GameCanvas.stageTargets[0] - GameCanvas.targetLeft >= GameCanvas.prices[0] + GameCanvas.prices[1] + GameCanvas.prices[2]) {
                                         if (GameCanvas.stage == 1) {
                                             GameCanvas.stage++;
-                                            if (GameCanvas.itemCounts[GameCanvas.selectedSlot] == 2) {
-                                                GameCanvas.itemCounts[GameCanvas.selectedSlot]++;
+                                            if (GameCanvas.pictureCounts[GameCanvas.level] == 2) {
+                                                GameCanvas.pictureCounts[GameCanvas.level]++;
                                             }
                                             stageUnlocked = true;
                                         }
                                     }
                                 } else {
-                                    if (GameCanvas.selectedSlot == 1) {
-                                        if (GameCanvas.stageTargets[1] - GameCanvas.displayValue >= GameCanvas.prices[3]) {
+                                    if (GameCanvas.level == 1) {
+                                        if (GameCanvas.stageTargets[1] - GameCanvas.targetLeft >= GameCanvas.prices[3]) {
                                             if (GameCanvas.stage == 2) {
                                                 GameCanvas.stage++;
-                                                if (GameCanvas.itemCounts[GameCanvas.selectedSlot] == 0) {
-                                                    GameCanvas.itemCounts[GameCanvas.selectedSlot]++;
+                                                if (GameCanvas.pictureCounts[GameCanvas.level] == 0) {
+                                                    GameCanvas.pictureCounts[GameCanvas.level]++;
                                                 }
                                                 stageUnlocked = true;
                                             }
                                         }
-                                        if (GameCanvas.stageTargets[1] - GameCanvas.displayValue >= GameCanvas.prices[3] + GameCanvas.prices[4]) {
+                                        if (GameCanvas.stageTargets[1] - GameCanvas.targetLeft >= GameCanvas.prices[3] + GameCanvas.prices[4]) {
                                             if (GameCanvas.stage == 3) {
                                                 GameCanvas.stage++;
-                                                if (GameCanvas.itemCounts[GameCanvas.selectedSlot] == 1) {
-                                                    GameCanvas.itemCounts[GameCanvas.selectedSlot]++;
+                                                if (GameCanvas.pictureCounts[GameCanvas.level] == 1) {
+                                                    GameCanvas.pictureCounts[GameCanvas.level]++;
                                                 }
                                                 stageUnlocked = true;
                                             }
                                         }
-                                        if (GameCanvas.stageTargets[1] - GameCanvas.displayValue >= GameCanvas.prices[3] + GameCanvas.prices[4] + GameCanvas.prices[5]) {
+                                        if (GameCanvas.stageTargets[1] - GameCanvas.targetLeft >= GameCanvas.prices[3] + GameCanvas.prices[4] + GameCanvas.prices[5]) {
                                             if (GameCanvas.stage == 4) {
                                                 GameCanvas.stage++;
-                                                if (GameCanvas.itemCounts[GameCanvas.selectedSlot] == 2) {
-                                                    GameCanvas.itemCounts[GameCanvas.selectedSlot]++;
+                                                if (GameCanvas.pictureCounts[GameCanvas.level] == 2) {
+                                                    GameCanvas.pictureCounts[GameCanvas.level]++;
                                                 }
                                                 stageUnlocked = true;
                                             }
                                         }
                                     }
                                 }
-                                if (GameCanvas.selectedSlot == 2) {
-                                    if (GameCanvas.stageTargets[2] - GameCanvas.displayValue >= GameCanvas.prices[6]) {
+                                if (GameCanvas.level == 2) {
+                                    if (GameCanvas.stageTargets[2] - GameCanvas.targetLeft >= GameCanvas.prices[6]) {
                                         if (GameCanvas.stage == 5) {
                                             GameCanvas.stage++;
-                                            if (GameCanvas.itemCounts[GameCanvas.selectedSlot] == 0) {
-                                                GameCanvas.itemCounts[GameCanvas.selectedSlot]++;
+                                            if (GameCanvas.pictureCounts[GameCanvas.level] == 0) {
+                                                GameCanvas.pictureCounts[GameCanvas.level]++;
                                             }
                                             stageUnlocked = true;
                                         }
                                     }
-                                    if (GameCanvas.stageTargets[2] - GameCanvas.displayValue >= GameCanvas.prices[6] + GameCanvas.prices[7]) {
+                                    if (GameCanvas.stageTargets[2] - GameCanvas.targetLeft >= GameCanvas.prices[6] + GameCanvas.prices[7]) {
                                         if (GameCanvas.stage == 6) {
                                             GameCanvas.stage++;
-                                            if (GameCanvas.itemCounts[GameCanvas.selectedSlot] == 1) {
-                                                GameCanvas.itemCounts[GameCanvas.selectedSlot]++;
+                                            if (GameCanvas.pictureCounts[GameCanvas.level] == 1) {
+                                                GameCanvas.pictureCounts[GameCanvas.level]++;
                                             }
                                             stageUnlocked = true;
                                         }
                                     }
-                                    if (GameCanvas.stageTargets[2] - GameCanvas.displayValue >= GameCanvas.prices[6] + GameCanvas.prices[7] + GameCanvas.prices[8]) {
+                                    if (GameCanvas.stageTargets[2] - GameCanvas.targetLeft >= GameCanvas.prices[6] + GameCanvas.prices[7] + GameCanvas.prices[8]) {
                                         if (GameCanvas.stage == 7) {
                                             GameCanvas.stage++;
-                                            if (GameCanvas.itemCounts[GameCanvas.selectedSlot] == 2) {
-                                                GameCanvas.itemCounts[GameCanvas.selectedSlot]++;
+                                            if (GameCanvas.pictureCounts[GameCanvas.level] == 2) {
+                                                GameCanvas.pictureCounts[GameCanvas.level]++;
                                             }
                                             stageUnlocked = true;
                                         }
@@ -449,8 +449,8 @@ public class MahjongGame implements GameConsts {
                             GameCanvas.shuffleReels();
                         }
                     } else {
-                        GameCanvas.selectedSlot++;
-                        GameCanvas.displayValue = GameCanvas.stageTargets[GameCanvas.selectedSlot];
+                        GameCanvas.level++;
+                        GameCanvas.targetLeft = GameCanvas.stageTargets[GameCanvas.level];
                         GameCanvas.lines = null;
                         gameState = 8;
                     }
@@ -536,16 +536,16 @@ public class MahjongGame implements GameConsts {
                 graphics.setColor(16777215);
                 graphics.drawString(SelectionScreen.extraTexts[SelectionScreen.selectedCharacter], 38, 12, 0);
                 if (!shopOpen) {
-                    GameCanvas.drawCounterRight(7, 150);
+                    GameCanvas.drawTargetLeft(7, 150);
                 }
                 GameCanvas.drawMoney(320 - 45, 150);
                 if (!itemsOpen) {
                     if (!GameCanvas.bonusMode) {
                         GameCanvas.drawScrollingText(GameConsts.hints[0], 152, 24, 297);
-                    } else if (GameCanvas.textVariant == 0) {
-                        GameCanvas.drawScrollingText(GameConsts.fanTexts[GameCanvas.textIndex], 152, 24, 297);
-                    } else if (GameCanvas.textVariant == 1) {
-                        GameCanvas.drawScrollingText(GameConsts.altTexts[GameCanvas.textRow], 152, 24, 297);
+                    } else if (GameCanvas.puzzleSet == 0) {
+                        GameCanvas.drawScrollingText(GameConsts.puzzleTitles[GameCanvas.puzzleIndex], 152, 24, 297);
+                    } else if (GameCanvas.puzzleSet == 1) {
+                        GameCanvas.drawScrollingText(GameConsts.altPuzzleTitles[GameCanvas.altPuzzleIndex], 152, 24, 297);
                     }
                 }
                 drawDiscardsLeft(graphics);
@@ -580,13 +580,13 @@ public class MahjongGame implements GameConsts {
                 // hint about the missing tile, shown for the first 30 frames of a bonus round
                 if (GameCanvas.bonusMode && hintFrames++ < 30) {
                     GameCanvas.drawSprites(GameCanvas.graphics, 5, 4, 0, GameConsts.sprites);
-                    if (GameCanvas.textVariant == 0) {
+                    if (GameCanvas.puzzleSet == 0) {
                         StringBuffer buffer = new StringBuffer().append(promptText);
-                        GameCanvas.drawPagedText(buffer.append(puzzleWaits[GameCanvas.textIndex]).toString(), 16777215, 120, 8, 140);
+                        GameCanvas.drawPagedText(buffer.append(puzzleWaits[GameCanvas.puzzleIndex]).toString(), 16777215, 120, 8, 140);
                     }
-                    if (GameCanvas.textVariant == 1) {
+                    if (GameCanvas.puzzleSet == 1) {
                         StringBuffer buffer = new StringBuffer().append(promptText);
-                        GameCanvas.drawPagedText(buffer.append(altPuzzleWaits[GameCanvas.textRow]).toString(), 16777215, 120, 8, 140);
+                        GameCanvas.drawPagedText(buffer.append(altPuzzleWaits[GameCanvas.altPuzzleIndex]).toString(), 16777215, 120, 8, 140);
                     }
                 }
                 GameCanvas.lines = null;
@@ -595,7 +595,7 @@ public class MahjongGame implements GameConsts {
             case 2: {
                 GameCanvas.drawSprites(GameCanvas.graphics, 1, 0, 0, GameConsts.sprites);
                 GameCanvas.drawMoney(320 - 45, 150);
-                GameCanvas.drawCounterRight(7, 150);
+                GameCanvas.drawTargetLeft(7, 150);
                 if (!itemsOpen) {
                     GameCanvas.drawScrollingText(GameConsts.hints[0], 152, 24, 297);
                 }
@@ -615,7 +615,7 @@ public class MahjongGame implements GameConsts {
                 int opponentY = 30;
                 GameCanvas.drawSprites(GameCanvas.graphics, 1, 0, 0, GameConsts.sprites);
                 GameCanvas.drawMoney(320 - 45, 150);
-                GameCanvas.drawCounterRight(7, 150);
+                GameCanvas.drawTargetLeft(7, 150);
                 if (!itemsOpen) {
                     GameCanvas.drawScrollingText(GameConsts.hints[0], 152, 24, 297);
                 }
@@ -644,14 +644,14 @@ public class MahjongGame implements GameConsts {
                     drawScoreText(opponent.slot.kind, opponent.slot.value, opponent.slot.value * 50, false);
                 }
                 GameCanvas.drawMoney(320 - 45, 150);
-                GameCanvas.drawCounterRight(7, 150);
+                GameCanvas.drawTargetLeft(7, 150);
                 GameCanvas.drawScrollingText(GameConsts.hints[0], 152, 24, 297);
                 break;
             }
             case 5: {
                 GameCanvas.drawSprites(GameCanvas.graphics, 1, 0, 0, GameConsts.sprites);
                 GameCanvas.drawMoney(320 - 45, 150);
-                GameCanvas.drawCounterRight(7, 150);
+                GameCanvas.drawTargetLeft(7, 150);
                 if (!itemsOpen) {
                     GameCanvas.drawScrollingText(GameConsts.hints[0], 152, 24, 297);
                 }
@@ -667,8 +667,8 @@ public class MahjongGame implements GameConsts {
             }
             case 8: {
                 GameCanvas.drawSprites(graphics, 3, 6, 0, GameConsts.sprites);
-                GameCanvas.drawSprites(graphics, 3, 3, GameCanvas.selectedSlot, GameConsts.sprites);
-                GameCanvas.drawPagedText(GameConsts.stageTitles[GameCanvas.selectedSlot], 33023, 170, 5, 140);
+                GameCanvas.drawSprites(graphics, 3, 3, GameCanvas.level, GameConsts.sprites);
+                GameCanvas.drawPagedText(GameConsts.stageTitles[GameCanvas.level], 33023, 170, 5, 140);
                 break;
             }
             case 9:
@@ -679,7 +679,7 @@ public class MahjongGame implements GameConsts {
                 graphics.drawImage(SelectionScreen.headImages[SelectionScreen.selectedCharacter], 0, 0, 0);
                 graphics.setColor(16777215);
                 graphics.drawString(SelectionScreen.extraTexts[SelectionScreen.selectedCharacter], 38, 12, 0);
-                GameCanvas.drawCounterRight(7, 150);
+                GameCanvas.drawTargetLeft(7, 150);
                 GameCanvas.drawMoney(320 - 45, 150);
                 if (!itemsOpen) {
                     GameCanvas.drawScrollingText(GameConsts.hints[0], 152, 24, 297);
@@ -722,7 +722,7 @@ public class MahjongGame implements GameConsts {
                 graphics.drawImage(GameCanvas.images[38], 0, 0, 0);
                 GameCanvas.drawReels(80, 159);
                 GameCanvas.drawMoney(320 - 45, 150);
-                GameCanvas.drawBetAmount(194, 223);
+                GameCanvas.drawStake(194, 223);
                 break;
             }
             case 123:
@@ -750,7 +750,7 @@ public class MahjongGame implements GameConsts {
         GameCanvas.clearScreen();
         GameCanvas.drawSprites(GameCanvas.graphics, 3, 1, 0, GameConsts.sprites);
         GameCanvas.drawSprites(GameCanvas.graphics, 3, 4, stage % 9, GameConsts.sprites);
-        GameCanvas.drawPagedText(GameConsts.suitNames[stage % 9], 33023, 191, 3, 140);
+        GameCanvas.drawPagedText(GameConsts.stageCaptions[stage % 9], 33023, 191, 3, 140);
     }
 
     public void drawSwapTilePanel(int x, int y, Graphics g, boolean flag) {
@@ -1206,9 +1206,9 @@ public class MahjongGame implements GameConsts {
         if (integrityKey9 != LoadingCanvas.keyTable[9])
             return;
         if (GameCanvas.isPressed(4112 | 1048576)) {
-            if (!GameCanvas.purchasing) {
+            if (!GameCanvas.moneyMoved) {
                 if (GameCanvas.money - GameCanvas.itemPrices[menuIndex] >= 0) {
-                    GameCanvas.purchasing = true;
+                    GameCanvas.moneyMoved = true;
                     GameCanvas.money = GameCanvas.money - GameCanvas.itemPrices[menuIndex];
                     GameCanvas.purchaseCounts[menuIndex]++;
                     return;
@@ -1395,13 +1395,13 @@ public class MahjongGame implements GameConsts {
                     GameCanvas.saveStats();
                     GameCanvas.roundNumber = 0;
                     if (!GameCanvas.hasSave) {
-                        GameCanvas.gameStage = 1;
+                        GameCanvas.menuChoice = 1;
                     }
                     break;
                 case 3:
                     FlagHolder.exitRequested = true;
                     GameCanvas.setGameState(5);
-                    GameCanvas.isLoading = true;
+                    GameCanvas.quitting = true;
                     break;
                 case 4:
                     GameCanvas.setGameState(4);
@@ -1475,19 +1475,19 @@ public class MahjongGame implements GameConsts {
                     if (!settled) {
                         if (localPlayer.state == 4) {
                             if (!GameCanvas.bonusMode) {
-                                GameCanvas.purchasing = true;
+                                GameCanvas.moneyMoved = true;
                                 if (doubleStake) {
                                     localPlayer.slot.value *= 2;
                                 }
                                 GameCanvas.money += localPlayer.slot.value * 50;
-                                GameCanvas.displayValue -= localPlayer.slot.value * 50;
-                                if (GameCanvas.displayValue < 0) {
-                                    GameCanvas.displayValue = 0;
+                                GameCanvas.targetLeft -= localPlayer.slot.value * 50;
+                                if (GameCanvas.targetLeft < 0) {
+                                    GameCanvas.targetLeft = 0;
                                 }
                             }
                         } else if (opponent.state == 4) {
-                            GameCanvas.purchasing = true;
-                            GameCanvas.displayValue += opponent.slot.value * 50;
+                            GameCanvas.moneyMoved = true;
+                            GameCanvas.targetLeft += opponent.slot.value * 50;
                             GameCanvas.money -= opponent.slot.value * 50;
                             if (GameCanvas.money < 0) {
                                 GameCanvas.money = 0;
@@ -1530,8 +1530,8 @@ public class MahjongGame implements GameConsts {
                         stageUnlocked = false;
                         return;
                     }
-                    GameCanvas.selectedSlot++;
-                    GameCanvas.displayValue = GameCanvas.stageTargets[GameCanvas.selectedSlot];
+                    GameCanvas.level++;
+                    GameCanvas.targetLeft = GameCanvas.stageTargets[GameCanvas.level];
                     GameCanvas.lines = null;
                     gameState = 8;
                     stageUnlocked = false;
@@ -1574,33 +1574,33 @@ public class MahjongGame implements GameConsts {
                     GameCanvas.setGameState(1);
                 }
             } else if (gameState == 17) {
-                // move the stake between money and the pending win in steps of 100
+                // move money into the stake and back in steps of 100
                 if (GameCanvas.isPressed(513) && GameCanvas.idle) {
                     if (GameCanvas.money - 100 >= 0) {
                         if (GameCanvas.money >= 100) {
-                            GameCanvas.pendingWin = GameCanvas.pendingWin + 100;
+                            GameCanvas.stake = GameCanvas.stake + 100;
                             GameCanvas.money = GameCanvas.money - 100;
                         }
                     }
                 } else if (GameCanvas.isPressed(32770) && GameCanvas.idle) {
-                    if (GameCanvas.pendingWin - 100 >= 0) {
-                        GameCanvas.pendingWin = GameCanvas.pendingWin - 100;
+                    if (GameCanvas.stake - 100 >= 0) {
+                        GameCanvas.stake = GameCanvas.stake - 100;
                         GameCanvas.money = GameCanvas.money + 100;
                     } else {
-                        GameCanvas.pendingWin = 0;
+                        GameCanvas.stake = 0;
                     }
                 }
-                if (GameCanvas.isPressed(4112 | 1048576) && GameCanvas.idle && GameCanvas.pendingWin > 0) {
+                if (GameCanvas.isPressed(4112 | 1048576) && GameCanvas.idle && GameCanvas.stake > 0) {
                     GameCanvas.startSpin();
                 } else if (GameCanvas.isPressed(2097152) && GameCanvas.idle) {
-                    if (GameCanvas.pendingWin > 0) {
-                        GameCanvas.money = GameCanvas.money + GameCanvas.pendingWin;
-                        GameCanvas.pendingWin = 0;
+                    if (GameCanvas.stake > 0) {
+                        GameCanvas.money = GameCanvas.money + GameCanvas.stake;
+                        GameCanvas.stake = 0;
                     }
                     gameState = 5;
                 }
                 if (GameCanvas.isReleased(4112 | 1048576)) {
-                    if (GameCanvas.pendingWin > 0) {
+                    if (GameCanvas.stake > 0) {
                         GameCanvas.drawSprites(GameCanvas.graphics, 10, 1, 0, GameConsts.sprites);
                     }
                 }

@@ -90,12 +90,12 @@ public class SelectionScreen implements GameConsts {
     if (GameCanvas.isPressed(1048576 | 4096 | 16)) {
       selectedCharacter = column + row * 4;
       MahjongGame.gameState = 5;
-      GameCanvas.displayValue = GameCanvas.stageTargets[GameCanvas.selectedSlot];
-      if (GameCanvas.selectedSlot == 0) {
+      GameCanvas.targetLeft = GameCanvas.stageTargets[GameCanvas.level];
+      if (GameCanvas.level == 0) {
         GameCanvas.stage = -1;
-      } else if (GameCanvas.selectedSlot == 1) {
+      } else if (GameCanvas.level == 1) {
         GameCanvas.stage = 2;
-      } else if (GameCanvas.selectedSlot == 2) {
+      } else if (GameCanvas.level == 2) {
         GameCanvas.stage = 5;
       }
       GameCanvas.pageIndex = 0;

@@ -4,14 +4,14 @@ import org.junit.Test;
 
 public class BetweenRoundsTest {
 
-    private static void level(int slot, int stage, int progress) throws Exception {
+    private static void level(int level, int stage, int progress) throws Exception {
         Hands.parkTable();
         GameCanvas.money = 5000;
-        GameCanvas.selectedSlot = slot;
+        GameCanvas.level = level;
         GameCanvas.stage = stage;
-        GameCanvas.itemCounts = new int[3];
+        GameCanvas.pictureCounts = new int[3];
         GameCanvas.unlocked = new boolean[]{true, false, false};
-        GameCanvas.displayValue = GameCanvas.stageTargets[slot] - progress;
+        GameCanvas.targetLeft = GameCanvas.stageTargets[level] - progress;
     }
 
     @Test
@@ -25,7 +25,7 @@ public class BetweenRoundsTest {
         Hands.settleRound(0, 1);
         assertEquals(7, MahjongGame.gameState);
         assertEquals(3, GameCanvas.stage);
-        assertEquals(1, GameCanvas.itemCounts[1]);
+        assertEquals(1, GameCanvas.pictureCounts[1]);
     }
 
     @Test
@@ -37,8 +37,8 @@ public class BetweenRoundsTest {
         assertTrue(GameCanvas.unlocked[1]);
         Emulator.press('5');
         assertEquals(8, MahjongGame.gameState);
-        assertEquals(1, GameCanvas.selectedSlot);
-        assertEquals(GameCanvas.stageTargets[1], GameCanvas.displayValue);
+        assertEquals(1, GameCanvas.level);
+        assertEquals(GameCanvas.stageTargets[1], GameCanvas.targetLeft);
         for (int i = 0; i < 5 && MahjongGame.gameState == 8; i++) {
             Emulator.press('5');
         }
@@ -71,7 +71,7 @@ public class BetweenRoundsTest {
         int money = GameCanvas.money;
         Emulator.press('2');
         Emulator.press('2');
-        assertEquals(200, GameCanvas.pendingWin);
+        assertEquals(200, GameCanvas.stake);
         assertEquals(money - 200, GameCanvas.money);
         Emulator.press('5');
         assertFalse(GameCanvas.idle);
@@ -82,10 +82,10 @@ public class BetweenRoundsTest {
         });
         int[] r = GameCanvas.reels;
         int pays = r[0] == r[1] && r[1] == r[2] ? 800 : r[0] == r[1] || r[1] == r[2] || r[0] == r[2] ? 400 : 0;
-        assertEquals(pays, GameCanvas.pendingWin);
+        assertEquals(pays, GameCanvas.stake);
         Emulator.press(-7);
         assertEquals(money - 200 + pays, GameCanvas.money);
-        assertEquals(0, GameCanvas.pendingWin);
+        assertEquals(0, GameCanvas.stake);
         assertTrue(MahjongGame.gameState == 5 || MahjongGame.gameState == 12);
     }
 
@@ -97,18 +97,18 @@ public class BetweenRoundsTest {
         GameCanvas.unlocked = new boolean[]{true, true, true};
         GameCanvas.saveStats();
         GameCanvas.money = 0;
-        GameCanvas.selectedSlot = 0;
+        GameCanvas.level = 0;
         GameCanvas.stage = -1;
         GameCanvas.purchaseCounts = new int[5];
         GameCanvas.unlocked = new boolean[]{true, false, false};
         GameCanvas.setGameState(1);
-        GameCanvas.gameStage = 0;
+        GameCanvas.menuChoice = 0;
         Emulator.press('5');
         assertEquals(3, GameCanvas.gameState);
         assertEquals(4321, GameCanvas.money);
-        assertEquals(2, GameCanvas.selectedSlot);
+        assertEquals(2, GameCanvas.level);
         assertEquals(6, GameCanvas.stage);
-        assertEquals(GameCanvas.stageTargets[2] - 500, GameCanvas.displayValue);
+        assertEquals(GameCanvas.stageTargets[2] - 500, GameCanvas.targetLeft);
         assertEquals(3, GameCanvas.purchaseCounts[4]);
         assertTrue(GameCanvas.unlocked[2]);
     }

@@ -35,7 +35,7 @@ public class Emulator {
     // from wherever the canvas is, through the main menu and the character choice to a round in play
     public static void toTable() throws InterruptedException {
         GameCanvas.setGameState(1);
-        GameCanvas.gameStage = 1;
+        GameCanvas.menuChoice = 1;
         press('5');
         press('5');
         press('5');

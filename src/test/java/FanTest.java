@@ -54,14 +54,14 @@ public class FanTest {
     private static void settle(int winner, boolean doubled) throws Exception {
         Hands.parkTable();
         GameCanvas.money = 1000;
-        GameCanvas.displayValue = 3000;
-        GameCanvas.selectedSlot = 0;
+        GameCanvas.targetLeft = 3000;
+        GameCanvas.level = 0;
         GameCanvas.stage = -1;
         GameCanvas.game.doubleStake = doubled;
         Hands.settleRound(winner, 7);
         int change = (winner == 0 ? 350 : -350) * (doubled ? 2 : 1);
         assertEquals(1000 + change, GameCanvas.money);
-        assertEquals(3000 - change, GameCanvas.displayValue);
+        assertEquals(3000 - change, GameCanvas.targetLeft);
     }
 
     @Test

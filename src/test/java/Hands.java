@@ -69,9 +69,9 @@ public class Hands {
         b.slot.value = value;
         MahjongGame.gameState = 4;
         final int money = GameCanvas.money;
-        final int target = GameCanvas.displayValue;
+        final int target = GameCanvas.targetLeft;
         GameCanvas.setGameState(3);
-        for (int i = 0; i < 10 && GameCanvas.money == money && GameCanvas.displayValue == target; i++) {
+        for (int i = 0; i < 10 && GameCanvas.money == money && GameCanvas.targetLeft == target; i++) {
             Emulator.press('5');
         }
         Emulator.waitFor(new Emulator.Check() {

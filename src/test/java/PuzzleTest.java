@@ -24,8 +24,8 @@ public class PuzzleTest {
     // from the puzzle choice into a puzzle of the variant, to the player's first draw
     private static void playPuzzle(int variant, int choice) throws Exception {
         Emulator.start();
-        GameCanvas.textVariant = variant;
-        GameCanvas.textIndex = GameCanvas.textRow = choice;
+        GameCanvas.puzzleSet = variant;
+        GameCanvas.puzzleIndex = GameCanvas.altPuzzleIndex = choice;
         GameCanvas.setGameState(6);
         Emulator.press('5');
         waitForPlayersDraw();
@@ -52,10 +52,10 @@ public class PuzzleTest {
     @Test
     public void aPuzzleStartsFromTheMenuShowsItsHintAndIsSolvedByTheNamedTile() throws Exception {
         Emulator.start();
-        GameCanvas.textVariant = 0;
-        GameCanvas.textIndex = 0;
+        GameCanvas.puzzleSet = 0;
+        GameCanvas.puzzleIndex = 0;
         GameCanvas.setGameState(1);
-        GameCanvas.gameStage = 1;
+        GameCanvas.menuChoice = 1;
         Emulator.press('8');
         Emulator.press('5');
         assertEquals(6, GameCanvas.gameState);
@@ -88,7 +88,7 @@ public class PuzzleTest {
         Emulator.press(-6);
         Emulator.press('8');
         Emulator.press('5');
-        assertEquals(5, GameCanvas.textRow);
+        assertEquals(5, GameCanvas.altPuzzleIndex);
         assertTrue(MahjongGame.gameState == 5 || MahjongGame.gameState == 12);
     }
 

@@ -10,7 +10,7 @@ public class StartTest {
         assertEquals(61874, LoadingCanvas.keyTable[8]);
         assertEquals(1, Emulator.firstScreen);
         GameCanvas.setGameState(1);
-        GameCanvas.gameStage = 1;
+        GameCanvas.menuChoice = 1;
         Emulator.press('5');
         assertEquals(2, GameCanvas.gameState);
         Emulator.press('5');
