@@ -169,9 +169,9 @@ public class MahjongGame implements GameConsts {
         opponent.deal();
         opponent.state = 0;
         localPlayer.state = 0;
-        localPlayer.alive = false;
+        localPlayer.hasDrawn = false;
         localPlayer.waiting = false;
-        opponent.alive = false;
+        opponent.hasDrawn = false;
         opponent.waiting = false;
         doubleStake = false;
         for (int i = 0; i < actionFlags.length; i++) {
@@ -273,7 +273,7 @@ public class MahjongGame implements GameConsts {
                 gameState = 2;
                 GameCanvas.roundNumber++;
                 actionFlags[0] = false;
-                PlayerBoard.drawStep = 0;
+                PlayerBoard.turnDelay = 0;
             }
         } else if (gameState != 10) {
             if (gameState == 3) {
@@ -553,11 +553,11 @@ public class MahjongGame implements GameConsts {
                 drawDiscardsRight(graphics);
                 localPlayer.paint(graphics);
                 if (localPlayer.state == 5) {
-                    GameCanvas.drawSprites(GameCanvas.graphics, 9, PlayerBoard.anchorY, GameCanvas.animFrame, GameConsts.sprites);
-                    GameCanvas.advanceFrame(9, PlayerBoard.anchorY, 1);
+                    GameCanvas.drawSprites(GameCanvas.graphics, 9, PlayerBoard.claimKind, GameCanvas.animFrame, GameConsts.sprites);
+                    GameCanvas.advanceFrame(9, PlayerBoard.claimKind, 1);
                 } else if (opponent.state == 5) {
-                    GameCanvas.drawSprites(GameCanvas.graphics, 9, PlayerBoard.anchorY, GameCanvas.animFrame, GameConsts.sprites);
-                    GameCanvas.advanceFrame(9, PlayerBoard.anchorY, 1);
+                    GameCanvas.drawSprites(GameCanvas.graphics, 9, PlayerBoard.claimKind, GameCanvas.animFrame, GameConsts.sprites);
+                    GameCanvas.advanceFrame(9, PlayerBoard.claimKind, 1);
                 }
                 if (localPlayer.waiting) {
                     GameCanvas.drawSprites(GameCanvas.graphics, 1, 5, 0, GameConsts.sprites);
@@ -634,14 +634,14 @@ public class MahjongGame implements GameConsts {
                     graphics.setColor(16777215);
                     graphics.drawString(SelectionScreen.extraTexts[SelectionScreen.selectedCharacter], 38, 12, 0);
                     localPlayer.paintAt(320 - handOffset, graphics);
-                    drawScoreText(localPlayer.slot.kind, localPlayer.slot.value, localPlayer.slot.value * 50, true);
+                    drawScoreText(localPlayer.result.fans, localPlayer.result.total, localPlayer.result.total * 50, true);
                 } else {
                     GameCanvas.drawSprites(graphics, 7, 0, 0, GameConsts.sprites);
                     graphics.drawImage(SelectionScreen.headImages[SelectionScreen.selectedCharacter], 0, 0, 0);
                     graphics.setColor(16777215);
                     graphics.drawString(SelectionScreen.extraTexts[SelectionScreen.selectedCharacter], 38, 12, 0);
                     opponent.paintAt(320 - handOffset, graphics);
-                    drawScoreText(opponent.slot.kind, opponent.slot.value, opponent.slot.value * 50, false);
+                    drawScoreText(opponent.result.fans, opponent.result.total, opponent.result.total * 50, false);
                 }
                 GameCanvas.drawMoney(320 - 45, 150);
                 GameCanvas.drawTargetLeft(7, 150);
@@ -1278,7 +1278,7 @@ public class MahjongGame implements GameConsts {
                 GameCanvas.lines = null;
                 localPlayer.state = 3;
                 localPlayer.pickedTile = drawIndex;
-                localPlayer.sortMode = -1;
+                localPlayer.handCursor = -1;
                 turnDone = true;
                 drawIndex = 0;
                 localPlayer.pickTimer = 0;
@@ -1295,23 +1295,23 @@ public class MahjongGame implements GameConsts {
         if (GameCanvas.isPressed(4112)) {
             int[] hand = opponent.hand;
             int[] groups = opponent.groups;
-            byte[] marks = opponent.marks;
+            byte[] groupKinds = opponent.groupKinds;
             boolean[] opened = opponent.opened;
-            int drawCount = opponent.drawCount;
-            int faceCount = opponent.faceCount;
-            int sortMode = opponent.sortMode;
+            int groupCount = opponent.groupCount;
+            int handSize = opponent.handSize;
+            int handCursor = opponent.handCursor;
             opponent.hand = localPlayer.hand;
             opponent.groups = localPlayer.groups;
-            opponent.marks = localPlayer.marks;
+            opponent.groupKinds = localPlayer.groupKinds;
             opponent.opened = localPlayer.opened;
-            opponent.drawCount = localPlayer.drawCount;
-            opponent.faceCount = localPlayer.faceCount;
+            opponent.groupCount = localPlayer.groupCount;
+            opponent.handSize = localPlayer.handSize;
             localPlayer.hand = hand;
             localPlayer.groups = groups;
-            localPlayer.marks = marks;
+            localPlayer.groupKinds = groupKinds;
             localPlayer.opened = opened;
-            localPlayer.drawCount = drawCount;
-            localPlayer.faceCount = faceCount;
+            localPlayer.groupCount = groupCount;
+            localPlayer.handSize = handSize;
             actionFlags[2] = false;
             GameCanvas.lines = null;
             if (GameCanvas.purchaseCounts[1] > 0) {
@@ -1334,15 +1334,15 @@ public class MahjongGame implements GameConsts {
             onLeftPane = true;
         } else if (GameCanvas.isPressed(8200)) {
             if (onLeftPane) {
-                leftCursor = leftCursor >= localPlayer.faceCount - 1 ? 0 : leftCursor + 1;
+                leftCursor = leftCursor >= localPlayer.handSize - 1 ? 0 : leftCursor + 1;
             } else if (onRightPane) {
-                rightCursor = rightCursor >= opponent.faceCount - 1 ? 0 : rightCursor + 1;
+                rightCursor = rightCursor >= opponent.handSize - 1 ? 0 : rightCursor + 1;
             }
         } else if (GameCanvas.isPressed(2052)) {
             if (onLeftPane) {
-                leftCursor = leftCursor != 0 ? leftCursor - 1 : localPlayer.faceCount - 1;
+                leftCursor = leftCursor != 0 ? leftCursor - 1 : localPlayer.handSize - 1;
             } else if (onRightPane) {
-                rightCursor = rightCursor != 0 ? rightCursor - 1 : opponent.faceCount - 1;
+                rightCursor = rightCursor != 0 ? rightCursor - 1 : opponent.handSize - 1;
             }
         } else if (GameCanvas.isPressed(4112)) {
             int tile = opponent.hand[rightCursor];
@@ -1477,18 +1477,18 @@ public class MahjongGame implements GameConsts {
                             if (!GameCanvas.bonusMode) {
                                 GameCanvas.moneyMoved = true;
                                 if (doubleStake) {
-                                    localPlayer.slot.value *= 2;
+                                    localPlayer.result.total *= 2;
                                 }
-                                GameCanvas.money += localPlayer.slot.value * 50;
-                                GameCanvas.targetLeft -= localPlayer.slot.value * 50;
+                                GameCanvas.money += localPlayer.result.total * 50;
+                                GameCanvas.targetLeft -= localPlayer.result.total * 50;
                                 if (GameCanvas.targetLeft < 0) {
                                     GameCanvas.targetLeft = 0;
                                 }
                             }
                         } else if (opponent.state == 4) {
                             GameCanvas.moneyMoved = true;
-                            GameCanvas.targetLeft += opponent.slot.value * 50;
-                            GameCanvas.money -= opponent.slot.value * 50;
+                            GameCanvas.targetLeft += opponent.result.total * 50;
+                            GameCanvas.money -= opponent.result.total * 50;
                             if (GameCanvas.money < 0) {
                                 GameCanvas.money = 0;
                             }

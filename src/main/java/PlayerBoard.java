@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 public class PlayerBoard {
 
     // the fans of a won hand, in the order of MahjongGame.fanScores
-    public static class Slot {
-        public boolean[] kind = new boolean[81];
-        public int value;
+    public static class Result {
+        public boolean[] fans = new boolean[81];
+        public int total;
     }
 
-    public static int drawStep;
-    public static int anchorY;
+    public static int turnDelay;
+    public static int claimKind;
     public static int heldCount;
 
     private MahjongGame game;
@@ -19,19 +19,19 @@ public class PlayerBoard {
 
     // 0 playing, 1 choosing from the claim bar, 3 drew with an item, 4 won, 5 a claim's animation
     public int state;
-    public boolean alive;
+    public boolean hasDrawn;
     public boolean waiting;
     public int[] hand = new int[14];
-    public int faceCount;
+    public int handSize;
     public int[] groups = new int[4];
     // kind of each group: 1 chow, 2 pung, 3 melded kong, 4 concealed kong
-    public byte[] marks = new byte[4];
+    public byte[] groupKinds = new byte[4];
     public boolean[] opened = new boolean[4];
-    public int drawCount;
-    public int sortMode;
+    public int groupCount;
+    public int handCursor;
     public int pickedTile = -1;
     public int pickTimer;
-    public Slot slot = new Slot();
+    public Result result = new Result();
 
     // the claim bar: 0 win, 1 kong on the discard, 2 pung, 3 chow, 4 concealed kong, 5 added kong, 6 pass
     private boolean[] claims = new boolean[7];
@@ -49,7 +49,7 @@ public class PlayerBoard {
     }
 
     public void deal() {
-        faceCount = 13;
+        handSize = 13;
         int[] puzzle = GameCanvas.bonusMode && seat == 0 ? GameConsts.puzzleHands[GameCanvas.puzzle()] : null;
         for (int i = 0; i < 13; i++) {
             if (puzzle != null) {
@@ -60,17 +60,17 @@ public class PlayerBoard {
             }
         }
         sort();
-        drawCount = 0;
+        groupCount = 0;
         if (seat == 0) {
             seen = new int[34];
         }
         clearHand();
-        slot = new Slot();
+        result = new Result();
     }
 
     public void clearHand() {
         pickedTile = -1;
-        sortMode = 0;
+        handCursor = 0;
         pickTimer = 0;
         replacement = false;
         robbed = false;
@@ -85,7 +85,7 @@ public class PlayerBoard {
     }
 
     public void sort() {
-        for (int i = 1; i < faceCount; i++) {
+        for (int i = 1; i < handSize; i++) {
             for (int j = i; j > 0 && hand[j - 1] > hand[j]; j--) {
                 int t = hand[j];
                 hand[j] = hand[j - 1];
@@ -97,7 +97,7 @@ public class PlayerBoard {
     // counts of the concealed tiles, the drawn one included
     public int[] counts() {
         int[] c = new int[34];
-        for (int i = 0; i < faceCount; i++) {
+        for (int i = 0; i < handSize; i++) {
             c[hand[i]]++;
         }
         if (pickedTile != -1) {
@@ -107,7 +107,7 @@ public class PlayerBoard {
     }
 
     public void takeTurn() {
-        heldCount = faceCount;
+        heldCount = handSize;
         sort();
         if (state == 5) {
             if (++pickTimer > 16) {
@@ -126,30 +126,30 @@ public class PlayerBoard {
             offerSelfClaims();
             return;
         }
-        if (seat == 1 && ++drawStep < 8) {
+        if (seat == 1 && ++turnDelay < 8) {
             return;
         }
-        drawStep = 0;
+        turnDelay = 0;
         if (state == 1) {
             if (seat == 0) {
                 chooseClaim();
             } else {
                 claim(aiClaim());
             }
-        } else if (!alive) {
-            alive = true;
+        } else if (!hasDrawn) {
+            hasDrawn = true;
             if (game.lastDiscard == -1 || !offerClaims(game.lastDiscard)) {
                 draw();
             }
         } else if (seat == 0) {
             if (game.keyPressed[2]) {
-                sortMode = sortMode == -1 ? faceCount - 1 : sortMode - 1;
+                handCursor = handCursor == -1 ? handSize - 1 : handCursor - 1;
             } else if (game.keyPressed[3]) {
-                sortMode = sortMode == faceCount - 1 ? -1 : sortMode + 1;
+                handCursor = handCursor == handSize - 1 ? -1 : handCursor + 1;
             } else if (game.keyPressed[0]) {
-                sortMode = -1;
+                handCursor = -1;
             } else if (game.keyPressed[4]) {
-                discard(sortMode);
+                discard(handCursor);
             }
         } else {
             discard(aiDiscard());
@@ -158,7 +158,7 @@ public class PlayerBoard {
 
     private void draw() {
         pickedTile = game.pickTileIndex();
-        sortMode = -1;
+        handCursor = -1;
         offerSelfClaims();
     }
 
@@ -179,7 +179,7 @@ public class PlayerBoard {
         onDiscard = true;
         claimTile = t;
         c[t]++;
-        claims[0] = isWin(c, drawCount);
+        claims[0] = isWin(c, groupCount);
         c[t]--;
         claims[1] = c[t] == 3;
         claims[2] = c[t] >= 2;
@@ -192,7 +192,7 @@ public class PlayerBoard {
     private void offerSelfClaims() {
         int[] c = counts();
         onDiscard = false;
-        claims[0] = isWin(c, drawCount);
+        claims[0] = isWin(c, groupCount);
         claims[1] = claims[2] = claims[3] = claims[4] = claims[5] = false;
         for (int t = 0; t < 34; t++) {
             if (c[t] == 4) {
@@ -200,8 +200,8 @@ public class PlayerBoard {
                 kongTile = t;
             }
         }
-        for (int i = 0; i < drawCount; i++) {
-            if (marks[i] == 2 && c[groups[i]] > 0) {
+        for (int i = 0; i < groupCount; i++) {
+            if (groupKinds[i] == 2 && c[groups[i]] > 0) {
                 claims[5] = true;
                 kongTile = groups[i];
             }
@@ -240,9 +240,9 @@ public class PlayerBoard {
     }
 
     private void take(int tile, int n) {
-        for (int i = 0; i < faceCount && n > 0; i++) {
+        for (int i = 0; i < handSize && n > 0; i++) {
             if (hand[i] == tile) {
-                hand[i] = hand[--faceCount];
+                hand[i] = hand[--handSize];
                 n--;
                 i--;
             }
@@ -251,14 +251,14 @@ public class PlayerBoard {
     }
 
     private void addGroup(int tile, int kind, boolean open) {
-        groups[drawCount] = tile;
-        marks[drawCount] = (byte) kind;
-        opened[drawCount] = open;
-        drawCount++;
+        groups[groupCount] = tile;
+        groupKinds[groupCount] = (byte) kind;
+        opened[groupCount] = open;
+        groupCount++;
     }
 
     private void mergePicked() {
-        hand[faceCount++] = pickedTile;
+        hand[handSize++] = pickedTile;
         pickedTile = -1;
         sort();
     }
@@ -304,9 +304,9 @@ public class PlayerBoard {
                 addGroup(kongTile, 4, false);
             } else {
                 take(kongTile, 1);
-                for (int i = 0; i < drawCount; i++) {
-                    if (groups[i] == kongTile && marks[i] == 2) {
-                        marks[i] = 3;
+                for (int i = 0; i < groupCount; i++) {
+                    if (groups[i] == kongTile && groupKinds[i] == 2) {
+                        groupKinds[i] = 3;
                     }
                 }
                 if (other().robKong(kongTile)) {
@@ -315,14 +315,14 @@ public class PlayerBoard {
             }
         }
         if (kind == 2 || kind == 3) {
-            pickedTile = hand[--faceCount];
-            sortMode = -1;
+            pickedTile = hand[--handSize];
+            handCursor = -1;
         } else {
             pickedTile = game.pickTileIndex();
             replacement = true;
             checkDrawn = true;
         }
-        anchorY = kind;
+        claimKind = kind;
         state = 5;
         pickTimer = 0;
         GameCanvas.animFrame = 0;
@@ -332,7 +332,7 @@ public class PlayerBoard {
     private boolean robKong(int t) {
         int[] c = counts();
         c[t]++;
-        if (!isWin(c, drawCount) || seat == 1 && GameCanvas.bonusMode) {
+        if (!isWin(c, groupCount) || seat == 1 && GameCanvas.bonusMode) {
             return false;
         }
         pickedTile = t;
@@ -362,7 +362,7 @@ public class PlayerBoard {
                 return k;
             }
             int[] c = counts();
-            int before = shanten(c, drawCount);
+            int before = shanten(c, groupCount);
             c[claimTile]++;
             if (k == 2) {
                 c[claimTile] -= 3;
@@ -372,7 +372,7 @@ public class PlayerBoard {
                 c[start + 1]--;
                 c[start + 2]--;
             }
-            if (shanten(c, drawCount + 1) < before) {
+            if (shanten(c, groupCount + 1) < before) {
                 return k;
             }
         }
@@ -389,7 +389,7 @@ public class PlayerBoard {
                 continue;
             }
             c[t]--;
-            int s = shanten(c, drawCount) * 100 + c[t] * 10;
+            int s = shanten(c, groupCount) * 100 + c[t] * 10;
             if (t < 27) {
                 for (int d = -2; d <= 2; d++) {
                     int n = t % 9 + d;
@@ -407,7 +407,7 @@ public class PlayerBoard {
         if (best == pickedTile) {
             return -1;
         }
-        for (int i = 0; i < faceCount; i++) {
+        for (int i = 0; i < handSize; i++) {
             if (hand[i] == best) {
                 return i;
             }
@@ -424,8 +424,8 @@ public class PlayerBoard {
         }
         pickedTile = -1;
         seen[tile]++;
-        sortMode = 0;
-        alive = false;
+        handCursor = 0;
+        hasDrawn = false;
         replacement = false;
         waiting = waits(counts()) > 0;
         game.pushDiscard(tile);
@@ -436,7 +436,7 @@ public class PlayerBoard {
         int n = 0;
         for (int t = 0; t < 34; t++) {
             c[t]++;
-            n += c[t] <= 4 && isWin(c, drawCount) ? 1 : 0;
+            n += c[t] <= 4 && isWin(c, groupCount) ? 1 : 0;
             c[t]--;
         }
         return n;
@@ -648,8 +648,8 @@ public class PlayerBoard {
     };
 
     public static int[] seen = new int[34];
-    private static boolean[] bestKind;
-    private static int bestValue;
+    private static boolean[] bestFans;
+    private static int bestTotal;
     private int winTile;
     private int waitCount;
     private boolean selfDrawn;
@@ -662,15 +662,15 @@ public class PlayerBoard {
         c[winTile]--;
         waitCount = waits(c);
         c[winTile]++;
-        bestKind = new boolean[81];
-        bestValue = -1;
-        if (drawCount == 0 && orphans(c)) {
+        bestFans = new boolean[81];
+        bestTotal = -1;
+        if (groupCount == 0 && orphans(c)) {
             evaluate(c, 0, -1, 6);
         }
-        if (drawCount == 0 && sevenPairs(c)) {
+        if (groupCount == 0 && sevenPairs(c)) {
             evaluate(c, 0, -1, 18);
         }
-        if (drawCount == 0 && knittedHonours(c) != -1) {
+        if (groupCount == 0 && knittedHonours(c) != -1) {
             evaluate(c, 0, -1, 33);
         }
         int p = knittedStraight(c);
@@ -688,9 +688,9 @@ public class PlayerBoard {
             decompose(rest, 3);
         }
         decompose(c, 0);
-        slot = new Slot();
-        slot.kind = bestKind;
-        slot.value = bestValue;
+        result = new Result();
+        result.fans = bestFans;
+        result.total = bestTotal;
     }
 
     // every way the concealed tiles c split into a pair and sets after the first n found
@@ -737,19 +737,19 @@ public class PlayerBoard {
     // the fans of one reading of the hand: n concealed sets in found, the pair, or a special shape
     private void evaluate(int[] concealed, int n, int pair, int special) {
         boolean[] k = new boolean[81];
-        int[][] sets = new int[n + drawCount][];
+        int[][] sets = new int[n + groupCount][];
         int[] all = counts();
-        for (int i = 0; i < drawCount; i++) {
-            sets[i] = new int[]{marks[i] == 1 ? 1 : marks[i] == 2 ? 2 : 3, groups[i], marks[i] == 4 ? 1 : 0};
-            for (int j = 0; j < (marks[i] == 1 ? 0 : marks[i] == 2 ? 3 : 4); j++) {
+        for (int i = 0; i < groupCount; i++) {
+            sets[i] = new int[]{groupKinds[i] == 1 ? 1 : groupKinds[i] == 2 ? 2 : 3, groups[i], groupKinds[i] == 4 ? 1 : 0};
+            for (int j = 0; j < (groupKinds[i] == 1 ? 0 : groupKinds[i] == 2 ? 3 : 4); j++) {
                 all[groups[i]]++;
             }
-            for (int j = 0; marks[i] == 1 && j < 3; j++) {
+            for (int j = 0; groupKinds[i] == 1 && j < 3; j++) {
                 all[groups[i] + j]++;
             }
         }
         for (int i = 0; i < n; i++) {
-            sets[drawCount + i] = found[i];
+            sets[groupCount + i] = found[i];
         }
         int w = winTile;
         boolean wElsewhere = pair == w;
@@ -810,7 +810,7 @@ public class PlayerBoard {
         for (int i = 0; i < sets.length; i++) {
             int[] s = sets[i];
             int t = s[1];
-            if (i < drawCount && opened[i]) {
+            if (i < groupCount && opened[i]) {
                 open++;
             }
             if (s[0] == 1) {
@@ -821,7 +821,7 @@ public class PlayerBoard {
                 pungs++;
                 kongs += s[0] == 3 ? 1 : 0;
                 concealedKongs += s[0] == 3 && s[2] == 1 ? 1 : 0;
-                concealedPungs += s[2] == 1 && (selfDrawn || t != w || wElsewhere || i < drawCount) ? 1 : 0;
+                concealedPungs += s[2] == 1 && (selfDrawn || t != w || wElsewhere || i < groupCount) ? 1 : 0;
                 windPungs += t >= 27 && t < 31 ? 1 : 0;
                 dragonPungs += t >= 31 ? 1 : 0;
                 outside &= t >= 27 || t % 9 == 0 || t % 9 == 8;
@@ -890,7 +890,7 @@ public class PlayerBoard {
             k[all[27] + all[28] + all[29] + all[30] + all[31] + all[32] + all[33] == 7 ? 19 : 33] = true;
         }
         k[34] = n >= 3 && found[0][0] == 0;
-        for (int s = 0; drawCount == 0 && s < 27 && special == -1; s += 9) {
+        for (int s = 0; groupCount == 0 && s < 27 && special == -1; s += 9) {
             int[] d = {3, 1, 1, 1, 1, 1, 1, 1, 3};
             boolean gates = true;
             for (int j = 0; j < 9; j++) {
@@ -915,8 +915,8 @@ public class PlayerBoard {
         boolean last = MahjongGame.discardCount == 56;
         int visible = seen[w];
         PlayerBoard other = other();
-        for (int i = 0; other != null && i < other.drawCount; i++) {
-            visible += other.marks[i] == 1 ? (chowHas(other.groups[i], w) ? 1 : 0) : other.groups[i] == w ? 3 : 0;
+        for (int i = 0; other != null && i < other.groupCount; i++) {
+            visible += other.groupKinds[i] == 1 ? (chowHas(other.groups[i], w) ? 1 : 0) : other.groups[i] == w ? 3 : 0;
         }
         k[79] = selfDrawn;
         k[55] = open == 0 && selfDrawn;
@@ -943,9 +943,9 @@ public class PlayerBoard {
             k[42] = true;
             value = MahjongGame.fanScores[42];
         }
-        if (value > bestValue) {
-            bestValue = value;
-            bestKind = k;
+        if (value > bestTotal) {
+            bestTotal = value;
+            bestFans = k;
         }
     }
 
@@ -1000,10 +1000,10 @@ public class PlayerBoard {
         boolean showAll = game.actionFlags[1];
         if (seat == 1) {
             int x = 5;
-            for (int i = 0; i < drawCount; i++, x += 42) {
+            for (int i = 0; i < groupCount; i++, x += 42) {
                 drawGroup(x, 35, i, g);
             }
-            for (int i = 0; i < faceCount; i++, x += 14) {
+            for (int i = 0; i < handSize; i++, x += 14) {
                 if (showAll) {
                     game.drawTileAt(x, 35, hand[i], i == game.rightCursor ? 2 : 0, g);
                 } else {
@@ -1014,28 +1014,28 @@ public class PlayerBoard {
                 game.drawTileBack(200, 35, g);
             }
             if (showAll && game.onRightPane) {
-                game.drawSwapTilePanel(5 + 14 * (3 * drawCount + game.rightCursor), 68, g, false);
+                game.drawSwapTilePanel(5 + 14 * (3 * groupCount + game.rightCursor), 68, g, false);
             }
             return;
         }
-        int offset = 3 * drawCount;
-        for (int i = 0; i < drawCount; i++) {
+        int offset = 3 * groupCount;
+        for (int i = 0; i < groupCount; i++) {
             drawGroup(5 + 42 * i, 235, i, g);
         }
-        for (int i = 0; i < faceCount; i++) {
-            if (state != 1 && i == sortMode) {
+        for (int i = 0; i < handSize; i++) {
+            if (state != 1 && i == handCursor) {
                 game.drawRaisedTile(i, offset, hand[i], g);
             } else {
                 game.drawTileAt(5 + 14 * (i + offset), 235, hand[i], showAll && i == game.leftCursor ? 2 : 0, g);
             }
         }
         if (pickedTile != -1) {
-            if (state != 1 && sortMode == -1) {
+            if (state != 1 && handCursor == -1) {
                 game.drawRaisedTile(0, -1, pickedTile, g);
             } else {
                 game.drawTileAt(200, 235, pickedTile, 0, g);
             }
-            game.drawCursorArrow(sortMode, sortMode == -1 ? -1 : offset, g);
+            game.drawCursorArrow(handCursor, handCursor == -1 ? -1 : offset, g);
         }
         if (state == 1) {
             game.drawClaimBar(claims, claimCursor, g);
@@ -1053,8 +1053,8 @@ public class PlayerBoard {
 
     private void drawGroup(int x, int y, int i, Graphics g) {
         for (int k = 0; k < 3; k++) {
-            int tile = marks[i] == 1 ? groups[i] + k : groups[i];
-            if (marks[i] == 4 && k != 1) {
+            int tile = groupKinds[i] == 1 ? groups[i] + k : groups[i];
+            if (groupKinds[i] == 4 && k != 1) {
                 game.drawTileDim(x + 14 * k, y, g);
             } else {
                 game.drawTileAt(x + 14 * k, y, tile, 1, g);
@@ -1065,10 +1065,10 @@ public class PlayerBoard {
     // the hand face up, for the results
     public void paintAt(int y, Graphics g) {
         int x = 5;
-        for (int i = 0; i < drawCount; i++, x += 42) {
+        for (int i = 0; i < groupCount; i++, x += 42) {
             drawGroup(x, y, i, g);
         }
-        for (int i = 0; i < faceCount; i++, x += 14) {
+        for (int i = 0; i < handSize; i++, x += 14) {
             game.drawTileAt(x, y, hand[i], 0, g);
         }
         if (pickedTile != -1) {

@@ -12,9 +12,9 @@ public class FanTest {
             want[expected[i]] = true;
         }
         for (int i = 0; i < 81; i++) {
-            assertEquals(hand + " fan " + i, want[i], b.slot.kind[i]);
+            assertEquals(hand + " fan " + i, want[i], b.result.fans[i]);
         }
-        assertEquals(hand, total, b.slot.value);
+        assertEquals(hand, total, b.result.total);
     }
 
     @Test

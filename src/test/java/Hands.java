@@ -48,14 +48,14 @@ public class Hands {
     public static PlayerBoard board(int seat, String concealed, int[][] melds) {
         PlayerBoard b = seat == 0 ? MahjongGame.localPlayer : MahjongGame.opponent;
         int[] t = tiles(concealed);
-        b.faceCount = t.length - 1;
+        b.handSize = t.length - 1;
         System.arraycopy(t, 0, b.hand, 0, t.length - 1);
         b.pickedTile = t[t.length - 1];
         b.sort();
-        b.drawCount = melds.length;
+        b.groupCount = melds.length;
         for (int i = 0; i < melds.length; i++) {
             b.groups[i] = melds[i][0];
-            b.marks[i] = (byte) melds[i][1];
+            b.groupKinds[i] = (byte) melds[i][1];
             b.opened[i] = melds[i][2] == 1;
         }
         b.state = 0;
@@ -66,7 +66,7 @@ public class Hands {
     public static void settleRound(int winner, int value) throws Exception {
         PlayerBoard b = board(winner, "123m 456m 789p 111s 5z 5z", new int[0][]);
         b.state = 4;
-        b.slot.value = value;
+        b.result.total = value;
         MahjongGame.gameState = 4;
         final int money = GameCanvas.money;
         final int target = GameCanvas.targetLeft;

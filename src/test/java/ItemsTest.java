@@ -11,7 +11,7 @@ public class ItemsTest {
         GameCanvas.purchaseCounts = new int[]{1, 1, 1, 1, 1};
         Hands.board(1, "1112223334445z", new int[0][]).pickedTile = -1;
         PlayerBoard b = Hands.board(0, "123m 456m 789p 11s 5z 6z 7z", new int[0][]);
-        b.alive = true;
+        b.hasDrawn = true;
         MahjongGame.turn = 0;
         GameCanvas.setGameState(3);
         return b;

@@ -39,10 +39,10 @@ public class RulesTest {
         for (int i = 0; i < 4; i++) {
             game.startGame();
             PlayerBoard b = Hands.board(0, hands[i], new int[0][]);
-            b.hand[b.faceCount++] = b.pickedTile;
+            b.hand[b.handSize++] = b.pickedTile;
             b.pickedTile = -1;
             b.sort();
-            b.alive = false;
+            b.hasDrawn = false;
             game.pushDiscard(4);
             MahjongGame.turn = 0;
             b.takeTurn();
@@ -53,11 +53,11 @@ public class RulesTest {
                 continue;
             }
             assertEquals(5, b.state);
-            assertEquals(1, b.drawCount);
+            assertEquals(1, b.groupCount);
             assertEquals(kinds[i] == 3 ? 2 : 4, b.groups[0]);
-            assertEquals(new int[]{0, 3, 2, 1}[kinds[i]], b.marks[0]);
+            assertEquals(new int[]{0, 3, 2, 1}[kinds[i]], b.groupKinds[0]);
             assertTrue(b.opened[0]);
-            assertEquals(10, b.faceCount);
+            assertEquals(10, b.handSize);
             assertTrue(b.pickedTile != -1);
             assertEquals(-1, game.lastDiscard);
         }
@@ -71,14 +71,14 @@ public class RulesTest {
         b.takeTurn();
         assertEquals(1, b.state);
         b.claim(4);
-        assertEquals(4, b.marks[0]);
+        assertEquals(4, b.groupKinds[0]);
         assertFalse(b.opened[0]);
-        assertEquals(10, b.faceCount);
+        assertEquals(10, b.handSize);
         b = Hands.board(0, "23m 456p 789s 11z 5m", new int[][]{{4, 2, 1}});
         b.state = 3;
         b.takeTurn();
         b.claim(5);
-        assertEquals(3, b.marks[0]);
-        assertEquals(10, b.faceCount);
+        assertEquals(3, b.groupKinds[0]);
+        assertEquals(10, b.handSize);
     }
 }
