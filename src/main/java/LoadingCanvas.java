@@ -62,17 +62,17 @@ public class LoadingCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        for (; elapsed<=totalDuration; )
+        while (elapsed<=totalDuration)
             if (isShown()) {
-                long time1=System.currentTimeMillis();
+                long frameStart=System.currentTimeMillis();
                 advanceKeyTable();
                 repaint();
                 serviceRepaints();
-                int elapsedSince=(int) (System.currentTimeMillis()-time1);
-                if (elapsedSince<frameDelay) {
+                int frameTime=(int) (System.currentTimeMillis()-frameStart);
+                if (frameTime<frameDelay) {
                     try {
-                        Thread.sleep(frameDelay-elapsedSince);
-                    } catch (Exception exception) {
+                        Thread.sleep(frameDelay-frameTime);
+                    } catch (Exception e) {
                     }
                 }
                 elapsed+=frameDelay;
@@ -81,7 +81,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
         onLoadingDone();
         try {
             notifyMidlet();
-        } catch (Exception exception1) {
+        } catch (Exception e) {
         }
     }
 
@@ -90,33 +90,33 @@ public class LoadingCanvas extends Canvas implements Runnable {
 
     private final void loadLogo() {
         try {
-            byte[] abyte0=readDecrypted(decodeText("").getClass()
+            byte[] data=readDecrypted(decodeText("").getClass()
                 .getResourceAsStream(
                     decodeText(strings[0])));
-            logo=Image.createImage(abyte0, 0, abyte0.length);
-        } catch (Exception exception) {
-            exception.printStackTrace();
+            logo=Image.createImage(data, 0, data.length);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
-    public final byte[] readDecrypted(InputStream inputstream) {
-        byte abyte0[]=new byte[1024];
-        int i=-1;
+    public final byte[] readDecrypted(InputStream in) {
+        byte[] buffer=new byte[1024];
+        int n;
         try {
-            ByteArrayOutputStream bytearrayoutputstream=new ByteArrayOutputStream();
-            while ((i=inputstream.read(abyte0))>0) {
-                bytearrayoutputstream.write(abyte0, 0, i);
+            ByteArrayOutputStream bytes=new ByteArrayOutputStream();
+            while ((n=in.read(buffer))>0) {
+                bytes.write(buffer, 0, n);
             }
-            byte abyte4[]=new byte[16];
-            System.arraycopy(decodeText(strings[2]).getBytes(), 0, abyte4, 0, 8);
-            System.arraycopy(decodeText(strings[1]).getBytes(), 0, abyte4, 8, 8);
-            return decryptPayload(abyte4, bytearrayoutputstream.toByteArray());
-        } catch (Exception exception1) {
+            byte[] key=new byte[16];
+            System.arraycopy(decodeText(strings[2]).getBytes(), 0, key, 0, 8);
+            System.arraycopy(decodeText(strings[1]).getBytes(), 0, key, 8, 8);
+            return decryptPayload(key, bytes.toByteArray());
+        } catch (Exception e) {
             return null;
         } finally {
             try {
-                inputstream.close();
-            } catch (Exception exception2) {
+                in.close();
+            } catch (Exception e) {
             }
         }
     }
@@ -144,32 +144,32 @@ public class LoadingCanvas extends Canvas implements Runnable {
     }
 
     // Checks the SHA-1 digest of the payload and decrypts it with an RC4 key derived from the header.
-    private final byte[] decryptPayload(byte[] abyte0, byte abyte1[]) {
-        int i=abyte1.length;
-        if (i<36||abyte1[0]!=version) {
+    private final byte[] decryptPayload(byte[] key, byte[] payload) {
+        int length=payload.length;
+        if (length<36||payload[0]!=version) {
             throw new IllegalArgumentException();
         }
         resetHash();
-        updateHash(abyte1, 1, 7);
-        updateHash(abyte0, 0, abyte0.length);
+        updateHash(payload, 1, 7);
+        updateHash(key, 0, key.length);
         initRc4Key(digest());
-        byte abyte3[]=new byte[i-8];
-        rc4Transform(abyte1, 8, abyte3, 0, i-8);
+        byte[] plain=new byte[length-8];
+        rc4Transform(payload, 8, plain, 0, length-8);
         resetHash();
-        updateHash(abyte1, 0, 8);
-        updateHash(abyte3, 0, i-28);
-        byte abyte4[]=digest();
-        for (int j=0; j<20; j++) {
-            if (abyte4[j]!=abyte3[(i-28)+j]) {
+        updateHash(payload, 0, 8);
+        updateHash(plain, 0, length-28);
+        byte[] check=digest();
+        for (int i=0; i<20; i++) {
+            if (check[i]!=plain[(length-28)+i]) {
                 throw new IllegalArgumentException();
             }
         }
-        int k=readInt(abyte3, 0);
-        int l=readInt(abyte3, 4);
-        byte abyte5[]=new byte[k];
-        if (l==-1) {
-            System.arraycopy(abyte3, 8, abyte5, 0, i-36);
-            return abyte5;
+        int size=readInt(plain, 0);
+        int marker=readInt(plain, 4);
+        byte[] result=new byte[size];
+        if (marker==-1) {
+            System.arraycopy(plain, 8, result, 0, length-36);
+            return result;
         } else {
             throw new IllegalArgumentException();
         }
@@ -180,7 +180,6 @@ public class LoadingCanvas extends Canvas implements Runnable {
         hashB=0xefcdab89;
         hashC=0x98badcfe;
         hashD=0x10325476;
-        hashE=0;
         byteCount=0L;
         bufferLength=0;
         hashE=0xc3d2e1f0;
@@ -188,175 +187,171 @@ public class LoadingCanvas extends Canvas implements Runnable {
         words=new int[80];
     }
 
-    private final void updateHash(byte[] abyte0, int i, int j) {
+    private final void updateHash(byte[] data, int offset, int length) {
         if (bufferLength>0) {
-            int k=64-bufferLength;
-            if (j>=k) {
-                System.arraycopy(abyte0, i, block, bufferLength, k);
+            int fill=64-bufferLength;
+            if (length>=fill) {
+                System.arraycopy(data, offset, block, bufferLength, fill);
                 hashBlock(block, 0);
                 bufferLength=0;
-                i+=k;
-                j-=k;
+                offset+=fill;
+                length-=fill;
             }
         }
-        for (; j>=64; j-=64) {
-            hashBlock(abyte0, i);
-            i+=64;
+        for (; length>=64; length-=64) {
+            hashBlock(data, offset);
+            offset+=64;
         }
 
-        System.arraycopy(abyte0, i, block, bufferLength, j);
-        bufferLength+=j;
+        System.arraycopy(data, offset, block, bufferLength, length);
+        bufferLength+=length;
     }
 
     private final byte[] digest() {
-        byte abyte0[]=new byte[20];
-        finishDigest(abyte0, 0);
-        return abyte0;
+        byte[] hash=new byte[20];
+        finishDigest(hash, 0);
+        return hash;
     }
 
-    private final void finishDigest(byte[] abyte0, int i) {
-        byte abyte1[]=block;
-        if (abyte1!=null) {
-            int j=bufferLength;
-            long l=byteCount+(j<<3);
-            abyte1[j++]=-128;
-            if (j>56) {
-                for (; j<64; j++) {
-                    abyte1[j]=0;
+    private final void finishDigest(byte[] out, int offset) {
+        if (block!=null) {
+            int n=bufferLength;
+            long bits=byteCount+(n<<3);
+            block[n++]=-128;
+            if (n>56) {
+                for (; n<64; n++) {
+                    block[n]=0;
                 }
 
-                hashBlock(abyte1, 0);
-                j=0;
+                hashBlock(block, 0);
+                n=0;
             }
-            for (; j<56; j++) {
-                abyte1[j]=0;
+            for (; n<56; n++) {
+                block[n]=0;
             }
 
-            writeInt(abyte1, 56, (int) (l>>32));
-            writeInt(abyte1, 60, (int) l);
-            hashBlock(abyte1, 0);
+            writeInt(block, 56, (int) (bits>>32));
+            writeInt(block, 60, (int) bits);
+            hashBlock(block, 0);
             block=null;
             words=null;
         }
-        writeInt(abyte0, i, hashA);
-        writeInt(abyte0, i+4, hashB);
-        writeInt(abyte0, i+8, hashC);
-        writeInt(abyte0, i+12, hashD);
-        writeInt(abyte0, i+16, hashE);
+        writeInt(out, offset, hashA);
+        writeInt(out, offset+4, hashB);
+        writeInt(out, offset+8, hashC);
+        writeInt(out, offset+12, hashD);
+        writeInt(out, offset+16, hashE);
     }
 
-    private final void hashBlock(byte[] abyte0, int i) {
-        int aint[]=words;
-        for (int j=0; j<16; j++) {
-            aint[j]=abyte0[i]<<24|(abyte0[i+1]&0xff)<<16|(abyte0[i+2]&0xff)<<8|abyte0[i+3]&0xff;
-            i+=4;
+    private final void hashBlock(byte[] data, int offset) {
+        int[] w=words;
+        for (int i=0; i<16; i++) {
+            w[i]=data[offset]<<24|(data[offset+1]&0xff)<<16|(data[offset+2]&0xff)<<8|data[offset+3]&0xff;
+            offset+=4;
         }
 
-        for (int k=16; k<80; k++) {
-            int l=(aint[k-3]^aint[k-8]^aint[k-14]^aint[k-16]);
-            aint[k]=l<<1|l>>>31;
+        for (int i=16; i<80; i++) {
+            int x=(w[i-3]^w[i-8]^w[i-14]^w[i-16]);
+            w[i]=x<<1|x>>>31;
         }
 
-        int i1=hashA;
-        int j1=hashB;
-        int k1=hashC;
-        int l1=hashD;
-        int i2=hashE;
-        int k2;
-        for (k2=0; k2<20; k2++) {
-            int j2=(i1<<5|i1>>>27)+(j1&k1|~j1&l1)+i2+aint[k2]+0x5a827999;
-            i2=l1;
-            l1=k1;
-            k1=j1<<30|j1>>>2;
-            j1=i1;
-            i1=j2;
+        int a=hashA;
+        int b=hashB;
+        int c=hashC;
+        int d=hashD;
+        int e=hashE;
+        int i;
+        for (i=0; i<20; i++) {
+            int t=(a<<5|a>>>27)+(b&c|~b&d)+e+w[i]+0x5a827999;
+            e=d;
+            d=c;
+            c=b<<30|b>>>2;
+            b=a;
+            a=t;
         }
 
-        for (; k2<40; k2++) {
-            int l2=(i1<<5|i1>>>27)+(j1^k1^l1)+i2+aint[k2]+0x6ed9eba1;
-            i2=l1;
-            l1=k1;
-            k1=j1<<30|j1>>>2;
-            j1=i1;
-            i1=l2;
+        for (; i<40; i++) {
+            int t=(a<<5|a>>>27)+(b^c^d)+e+w[i]+0x6ed9eba1;
+            e=d;
+            d=c;
+            c=b<<30|b>>>2;
+            b=a;
+            a=t;
         }
 
-        for (; k2<60; k2++) {
-            int i3=(i1<<5|i1>>>27)+(j1&k1|j1&l1|k1&l1)+i2+aint[k2]+0x8f1bbcdc;
-            i2=l1;
-            l1=k1;
-            k1=j1<<30|j1>>>2;
-            j1=i1;
-            i1=i3;
+        for (; i<60; i++) {
+            int t=(a<<5|a>>>27)+(b&c|b&d|c&d)+e+w[i]+0x8f1bbcdc;
+            e=d;
+            d=c;
+            c=b<<30|b>>>2;
+            b=a;
+            a=t;
         }
 
-        for (; k2<80; k2++) {
-            int j3=(i1<<5|i1>>>27)+(j1^k1^l1)+i2+aint[k2]+0xca62c1d6;
-            i2=l1;
-            l1=k1;
-            k1=j1<<30|j1>>>2;
-            j1=i1;
-            i1=j3;
+        for (; i<80; i++) {
+            int t=(a<<5|a>>>27)+(b^c^d)+e+w[i]+0xca62c1d6;
+            e=d;
+            d=c;
+            c=b<<30|b>>>2;
+            b=a;
+            a=t;
         }
 
-        hashA+=i1;
-        hashB+=j1;
-        hashC+=k1;
-        hashD+=l1;
-        hashE+=i2;
+        hashA+=a;
+        hashB+=b;
+        hashC+=c;
+        hashD+=d;
+        hashE+=e;
         byteCount+=512L;
     }
 
-    private static void writeInt(byte[] abyte0, int i, int j) {
-        abyte0[i]=(byte) (j>>>24);
-        abyte0[i+1]=(byte) (j>>>16);
-        abyte0[i+2]=(byte) (j>>>8);
-        abyte0[i+3]=(byte) j;
+    private static void writeInt(byte[] out, int offset, int value) {
+        out[offset]=(byte) (value>>>24);
+        out[offset+1]=(byte) (value>>>16);
+        out[offset+2]=(byte) (value>>>8);
+        out[offset+3]=(byte) value;
     }
 
-    private final void rc4Transform(byte[] abyte0, int i, byte dstBuffer[],
-        int j, int k) {
-        int l=rc4I;
-        int i1=rc4J;
-        for (int j1=0; j1<k; j1++) {
-            l=l+1&0xff;
-            i1=i1+rc4State[l]&0xff;
-            byte tmp=rc4State[l];
-            rc4State[l]=rc4State[i1];
-            rc4State[i1]=tmp;
-            byte k1=abyte0[i+j1];
-            dstBuffer[j+j1]=(byte) (k1^rc4State[rc4State[l]+rc4State[i1]&0xff]);
+    private final void rc4Transform(byte[] src, int srcOffset, byte[] dst,
+        int dstOffset, int length) {
+        int i=rc4I;
+        int j=rc4J;
+        for (int n=0; n<length; n++) {
+            i=i+1&0xff;
+            j=j+rc4State[i]&0xff;
+            byte tmp=rc4State[i];
+            rc4State[i]=rc4State[j];
+            rc4State[j]=tmp;
+            dst[dstOffset+n]=(byte) (src[srcOffset+n]^rc4State[rc4State[i]+rc4State[j]&0xff]);
         }
 
-        rc4I=l;
-        rc4J=i1;
+        rc4I=i;
+        rc4J=j;
     }
 
-    private final void initRc4Key(byte[] abyte0) {
+    private final void initRc4Key(byte[] key) {
         for (int i=0; i<256; i++) {
             rc4State[i]=(byte) i;
         }
 
         int j=0;
-        int k=0;
-        for (; j<256; j++) {
-            int l=rc4State[j];
-            k=k+l+abyte0[j%abyte0.length]&0xff;
-            byte tmp=rc4State[j];
-            rc4State[j]=rc4State[k];
-            rc4State[k]=tmp;
+        for (int i=0; i<256; i++) {
+            j=j+rc4State[i]+key[i%key.length]&0xff;
+            byte tmp=rc4State[i];
+            rc4State[i]=rc4State[j];
+            rc4State[j]=tmp;
         }
 
         rc4I=0;
         rc4J=0;
     }
 
-    private final void applyRc4(byte[] abyte0, int i, int j) {
-        rc4Transform(abyte0, i, abyte0, i, j);
+    private final void applyRc4(byte[] data, int offset, int length) {
+        rc4Transform(data, offset, data, offset, length);
     }
 
-    private static int readInt(byte[] abyte0, int i) {
-        return (abyte0[i]&0xff)<<24|(abyte0[i+1]&0xff)<<16|(abyte0[i+2]&0xff)<<8|abyte0[i+3]&0xff;
+    private static int readInt(byte[] data, int offset) {
+        return (data[offset]&0xff)<<24|(data[offset+1]&0xff)<<16|(data[offset+2]&0xff)<<8|data[offset+3]&0xff;
     }
 
 

@@ -11,7 +11,7 @@ public class MaJiang extends MIDlet {
         super();
     }
 
-    public void destroyApp(boolean arg0) {
+    public void destroyApp(boolean unconditional) {
     }
 
     public void pauseApp() {
