@@ -255,8 +255,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        int bit = keyBit(keyCode);
-        keysPending |= bit;
+        keysPending |= keyBit(keyCode);
     }
 
     protected void keyReleased(int keyCode) {

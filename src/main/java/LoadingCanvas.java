@@ -140,7 +140,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.setColor(0xffffff);
-        if (logo!=null) graphics.drawImage(logo, getWidth()/2, getHeight()/2, 3);
+        if (logo!=null) graphics.drawImage(logo, getWidth()/2, getHeight()/2, Graphics.HCENTER|Graphics.VCENTER);
     }
 
     // Checks the SHA-1 digest of the payload and decrypts it with an RC4 key derived from the header.

@@ -162,7 +162,6 @@ public class MahjongGame implements GameConsts {
         noMoneyOpen = false;
         itemsOpen = false;
         menuOpen = false;
-        localPlayer = null;
         localPlayer = new PlayerBoard(this, 0, random);
         rollLuck();
         localPlayer.deal();
@@ -429,7 +428,7 @@ public class MahjongGame implements GameConsts {
                         clearRound();
                     }
                 }
-            } else if (gameState != 7 && gameState == 5) {
+            } else if (gameState == 5) {
                 frameCounter++;
                 if (frameCounter >= 20) {
                     GameCanvas.lines = null;
@@ -464,7 +463,6 @@ public class MahjongGame implements GameConsts {
                     GameCanvas.deleteRecord(1);
                     GameCanvas.hasSave = false;
                 }
-            } else if (gameState == 17 || gameState == 123) {
             }
         }
         for (int i = 0; i < 5; i++) {
@@ -520,7 +518,7 @@ public class MahjongGame implements GameConsts {
     public void paint(Graphics graphics) {
         if (integrityKey13 != LoadingCanvas.keyTable[13])
             return;
-        System.out.println(new StringBuffer().append("").append(gameState).toString());
+        System.out.println("" + gameState);
         switch (gameState) {
             case 1: {
                 if (bobbing) {
@@ -581,12 +579,10 @@ public class MahjongGame implements GameConsts {
                 if (GameCanvas.bonusMode && hintFrames++ < 30) {
                     GameCanvas.drawSprites(GameCanvas.graphics, 5, 4, 0, GameConsts.sprites);
                     if (GameCanvas.puzzleSet == 0) {
-                        StringBuffer buffer = new StringBuffer().append(promptText);
-                        GameCanvas.drawPagedText(buffer.append(puzzleWaits[GameCanvas.puzzleIndex]).toString(), 16777215, 120, 8, 140);
+                        GameCanvas.drawPagedText(promptText + puzzleWaits[GameCanvas.puzzleIndex], 16777215, 120, 8, 140);
                     }
                     if (GameCanvas.puzzleSet == 1) {
-                        StringBuffer buffer = new StringBuffer().append(promptText);
-                        GameCanvas.drawPagedText(buffer.append(altPuzzleWaits[GameCanvas.altPuzzleIndex]).toString(), 16777215, 120, 8, 140);
+                        GameCanvas.drawPagedText(promptText + altPuzzleWaits[GameCanvas.altPuzzleIndex], 16777215, 120, 8, 140);
                     }
                 }
                 GameCanvas.lines = null;
@@ -655,8 +651,7 @@ public class MahjongGame implements GameConsts {
                 if (!itemsOpen) {
                     GameCanvas.drawScrollingText(GameConsts.hints[0], 152, 24, 297);
                 }
-                StringBuffer buffer = new StringBuffer().append("");
-                String round = buffer.append(GameCanvas.roundNumber).append("").toString();
+                String round = "" + GameCanvas.roundNumber + "";
                 context.drawShadowText(round, 255, 16752384, 240 / 2, 320 / 2, graphics);
                 break;
             }
@@ -737,9 +732,9 @@ public class MahjongGame implements GameConsts {
         if (integrityKey12 != LoadingCanvas.keyTable[12])
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 5, 4, 0, GameConsts.sprites);
-        graphics.setFont(Font.getFont(0, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.setColor(16777215);
-        graphics.drawString("您要上传积分吗？", 240 >> 1, 130, 17);
+        graphics.drawString("您要上传积分吗？", 240 >> 1, 130, Graphics.TOP | Graphics.HCENTER);
         GameCanvas.drawOutlinedText("", 35, (320 >> 1) + 43, 33023, -1);
         GameCanvas.drawOutlinedText("", 173, (320 >> 1) + 43, 33023, -1);
     }
@@ -759,13 +754,9 @@ public class MahjongGame implements GameConsts {
         GameCanvas.drawSprites(GameCanvas.graphics, 5, 1, 0, GameConsts.sprites);
         GameCanvas.drawPagedText(GameConsts.menuTexts[1], 33023, 125, 4, 140);
         if (flag) {
-            Image image = arrowImages[0];
-            int arrowX = x + 6 - arrowImages[0].getWidth() / 2;
-            g.drawImage(image, arrowX, y, 20);
+            g.drawImage(arrowImages[0], x + 6 - arrowImages[0].getWidth() / 2, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            Image image = arrowImages[1];
-            int arrowX = x + 6 - arrowImages[1].getWidth() / 2;
-            g.drawImage(image, arrowX, y, 20);
+            g.drawImage(arrowImages[1], x + 6 - arrowImages[1].getWidth() / 2, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -921,7 +912,7 @@ public class MahjongGame implements GameConsts {
         int x = 5;
         int y = 190;
         int drawn = 0;
-        // even slots hold the opponent's discards, 14 per row
+        // even slots hold the player's discards, 14 per row
         for (int i = 0; i < discardCount; i++) {
             if (i % 2 == 0 && discardPile[i] != -1) {
                 drawTileAt(x + 14 * (drawn / 2 % 14), y - 30 * (drawn / 2 / 14), discardPile[i], 1, g);
@@ -1071,10 +1062,8 @@ public class MahjongGame implements GameConsts {
         int row = menuIndex + 6;
         int frame = ++animStep % 4;
         GameCanvas.drawAnimation(g, 2, row, frame, (240 >> 1) - 10, (320 >> 1) + 20);
-        String count = new StringBuffer().append("").append(GameCanvas.purchaseCounts[menuIndex]).toString();
-        GameCanvas.drawOutlinedText(count, (240 >> 1) + 8, (320 >> 1) + 20 - 17, 33023, 16711935);
-        StringBuffer buffer = new StringBuffer().append(GameConsts.menuTexts[5]).append("");
-        GameCanvas.drawPagedText(buffer.append(GameCanvas.itemPrices[menuIndex]).append("").toString(), 33023, 93, 4, 140);
+        GameCanvas.drawOutlinedText("" + GameCanvas.purchaseCounts[menuIndex], (240 >> 1) + 8, (320 >> 1) + 20 - 17, 33023, 16711935);
+        GameCanvas.drawPagedText(GameConsts.menuTexts[5] + "" + GameCanvas.itemPrices[menuIndex] + "", 33023, 93, 4, 140);
         GameCanvas.drawOutlinedText("", 35, (320 >> 1) + 42, 16711935, -1);
         GameCanvas.drawOutlinedText("", 169, (320 >> 1) + 42, 16711935, -1);
         g.setColor(16776960);
@@ -1088,8 +1077,7 @@ public class MahjongGame implements GameConsts {
         GameCanvas.drawAnimation(GameCanvas.graphics, 5, 4, 0, 240 >> 1, 180);
         int frame = animStep++ / 4 % 4;
         GameCanvas.drawAnimation(g, 2, index + 6, frame, 240 >> 1, 320 >> 1);
-        String count = new StringBuffer().append("").append(GameCanvas.purchaseCounts[index]).toString();
-        GameCanvas.drawOutlinedText(count, (240 >> 1) + 15, (320 >> 1) - 15, 33023, 16711935);
+        GameCanvas.drawOutlinedText("" + GameCanvas.purchaseCounts[index], (240 >> 1) + 15, (320 >> 1) - 15, 33023, 16711935);
         int frame2 = animStep++ / 4 % 4;
         GameCanvas.drawAnimation(g, 2, index + 1, frame2, 240 >> 1, (320 >> 1) + 20);
         GameCanvas.drawScrollingText(GameCanvas.itemTexts[index], 203, 37, 221);
@@ -1389,9 +1377,7 @@ public class MahjongGame implements GameConsts {
                 case 2:
                     GameCanvas.setGameState(1);
                     menuOpen = false;
-                    if (GameCanvas.bonusMode) {
-                        GameCanvas.bonusMode = false;
-                    }
+                    GameCanvas.bonusMode = false;
                     GameCanvas.saveStats();
                     GameCanvas.roundNumber = 0;
                     if (!GameCanvas.hasSave) {
@@ -1415,17 +1401,9 @@ public class MahjongGame implements GameConsts {
         } else if (itemsOpen) {
             switch (menuIndex) {
                 case 0:
-                    useItem();
-                    break;
                 case 1:
-                    useItem();
-                    break;
                 case 2:
-                    useItem();
-                    break;
                 case 3:
-                    useItem();
-                    break;
                 case 4:
                     useItem();
                     break;
@@ -1504,8 +1482,7 @@ public class MahjongGame implements GameConsts {
                 GameCanvas.pageIndex = 0;
                 GameCanvas.lines = null;
             } else if (GameCanvas.isPressed(4112 | 1048576)) {
-                int page = GameCanvas.pageIndex++;
-                if (page == GameCanvas.pageCount - 1) {
+                if (GameCanvas.pageIndex++ == GameCanvas.pageCount - 1) {
                     gameState = 5;
                     GameCanvas.lines = null;
                     GameCanvas.pageIndex = 0;
@@ -1576,11 +1553,9 @@ public class MahjongGame implements GameConsts {
             } else if (gameState == 17) {
                 // move money into the stake and back in steps of 100
                 if (GameCanvas.isPressed(513) && GameCanvas.idle) {
-                    if (GameCanvas.money - 100 >= 0) {
-                        if (GameCanvas.money >= 100) {
-                            GameCanvas.stake = GameCanvas.stake + 100;
-                            GameCanvas.money = GameCanvas.money - 100;
-                        }
+                    if (GameCanvas.money >= 100) {
+                        GameCanvas.stake = GameCanvas.stake + 100;
+                        GameCanvas.money = GameCanvas.money - 100;
                     }
                 } else if (GameCanvas.isPressed(32770) && GameCanvas.idle) {
                     if (GameCanvas.stake - 100 >= 0) {
@@ -1612,11 +1587,7 @@ public class MahjongGame implements GameConsts {
                 } else if (GameCanvas.isPressed(8200)) {
                     keyPressed[3] = true;
                 } else if (GameCanvas.isPressed(4112)) {
-                    if (localPlayer.state == 1 && PlayerBoard.heldCount > 11) {
-                        keyPressed[4] = true;
-                    } else {
-                        keyPressed[4] = true;
-                    }
+                    keyPressed[4] = true;
                 }
             }
         }

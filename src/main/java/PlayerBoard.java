@@ -12,7 +12,6 @@ public class PlayerBoard {
 
     public static int turnDelay;
     public static int claimKind;
-    public static int heldCount;
 
     private MahjongGame game;
     private int seat;
@@ -107,7 +106,6 @@ public class PlayerBoard {
     }
 
     public void takeTurn() {
-        heldCount = handSize;
         sort();
         if (state == 5) {
             if (++pickTimer > 16) {
