@@ -203,27 +203,27 @@ public class MahjongGame implements GameConsts {
         arrowImages = new Image[2];
         fanLabels = new String[81];
         try {
-            Image image1 = Image.createImage("/res/mj.png");
+            Image tileSheet = Image.createImage("/res/mj.png");
             for (int i = 0; i < 34; i++) {
-                tileImages[i] = Image.createImage(image1, (i % 9) * 15, (i / 9) * 20, 15, 20, 0);
+                tileImages[i] = Image.createImage(tileSheet, (i % 9) * 15, (i / 9) * 20, 15, 20, 0);
             }
 
             for (int i = 0; i < 34; i++) {
-                tileImagesSel[i] = Image.createImage(image1, (i % 9) * 15, (i / 9) * 20 + 85, 15, 20, 0);
+                tileImagesSel[i] = Image.createImage(tileSheet, (i % 9) * 15, (i / 9) * 20 + 85, 15, 20, 0);
             }
-            handImage = Image.createImage(image1, 0, 205, 14, 29, 0);
-            bigFrameImage = Image.createImage(image1, 99, 197, 26, 40, 0);
-            tileBackImage = Image.createImage(image1, 14, 205, 14, 29, 0);
-            tileFrameLeft = Image.createImage(image1, 31, 204, 16, 31, 0);
-            tileFrameRight = Image.createImage(image1, 48, 204, 16, 31, 0);
-            dotImage = Image.createImage(image1, 37, 130, 16, 27, 0);
-            tileFrameTall = Image.createImage(image1, 64, 204, 16, 32, 0);
+            handImage = Image.createImage(tileSheet, 0, 205, 14, 29, 0);
+            bigFrameImage = Image.createImage(tileSheet, 99, 197, 26, 40, 0);
+            tileBackImage = Image.createImage(tileSheet, 14, 205, 14, 29, 0);
+            tileFrameLeft = Image.createImage(tileSheet, 31, 204, 16, 31, 0);
+            tileFrameRight = Image.createImage(tileSheet, 48, 204, 16, 31, 0);
+            dotImage = Image.createImage(tileSheet, 37, 130, 16, 27, 0);
+            tileFrameTall = Image.createImage(tileSheet, 64, 204, 16, 32, 0);
             for (int i = 0; i < fanNames.length; i++) {
                 fanLabels[i] = fanNames[i];
             }
-            Image image2 = Image.createImage("/res/arrow.png");
+            Image arrowSheet = Image.createImage("/res/arrow.png");
             for (int i = 0; i < 2; i++) {
-                arrowImages[i] = Image.createImage(image2, 11 * i, 0, 11, 16, 0);
+                arrowImages[i] = Image.createImage(arrowSheet, 11 * i, 0, 11, 16, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -748,12 +748,12 @@ public class MahjongGame implements GameConsts {
         GameCanvas.drawPagedText(GameConsts.stageCaptions[stage % 9], 33023, 191, 3, 140);
     }
 
-    public void drawSwapTilePanel(int x, int y, Graphics g, boolean flag) {
+    public void drawSwapTilePanel(int x, int y, Graphics g, boolean ownHand) {
         if (integrityKey11 != LoadingCanvas.keyTable[11])
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 5, 1, 0, GameConsts.sprites);
         GameCanvas.drawPagedText(GameConsts.menuTexts[1], 33023, 125, 4, 140);
-        if (flag) {
+        if (ownHand) {
             g.drawImage(arrowImages[0], x + 6 - arrowImages[0].getWidth() / 2, y, Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawImage(arrowImages[1], x + 6 - arrowImages[1].getWidth() / 2, y, Graphics.TOP | Graphics.LEFT);
@@ -859,29 +859,29 @@ public class MahjongGame implements GameConsts {
         drawTileAt(x, y, tile, 5, g);
     }
 
-    public void drawClaimBar(boolean[] flags, int kind, Graphics g) {
+    public void drawClaimBar(boolean[] claims, int cursor, Graphics g) {
         if (integrityKey13 != LoadingCanvas.keyTable[13])
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 1, 2, 0, GameConsts.sprites);
-        if (flags[0]) {
+        if (claims[0]) {
             GameCanvas.drawSprites(GameCanvas.graphics, 1, 2, 3, GameConsts.sprites);
         }
-        if (flags[1]) {
+        if (claims[1]) {
             GameCanvas.drawSprites(GameCanvas.graphics, 1, 2, 2, GameConsts.sprites);
         }
-        if (flags[2]) {
+        if (claims[2]) {
             GameCanvas.drawSprites(GameCanvas.graphics, 1, 2, 1, GameConsts.sprites);
         }
-        if (flags[3]) {
+        if (claims[3]) {
             GameCanvas.drawSprites(GameCanvas.graphics, 1, 2, 4, GameConsts.sprites);
         }
-        if (flags[4] || flags[5]) {
+        if (claims[4] || claims[5]) {
             GameCanvas.drawSprites(GameCanvas.graphics, 1, 2, 6, GameConsts.sprites);
         }
-        if (flags[6]) {
+        if (claims[6]) {
             GameCanvas.drawSprites(GameCanvas.graphics, 1, 2, 5, GameConsts.sprites);
         }
-        switch (kind) {
+        switch (cursor) {
             case 0:
                 GameCanvas.drawSprites(GameCanvas.graphics, 1, 2, 9, GameConsts.sprites);
                 break;
@@ -972,16 +972,16 @@ public class MahjongGame implements GameConsts {
         g.drawImage(emptyImage, 240 / 2, 320 / 2, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    public void drawScoreText(boolean[] flags, int fan, int score, boolean win) {
+    public void drawScoreText(boolean[] fans, int total, int score, boolean win) {
         if (integrityKey9 != LoadingCanvas.keyTable[9])
             return;
         scoreBuffer = new StringBuffer();
         for (int i = 0; i < 81; i++) {
-            if (flags[i]) {
+            if (fans[i]) {
                 scoreBuffer = scoreBuffer.append(fanLabels[i]).append("").append(fanScores[i]).append('^');
             }
         }
-        scoreBuffer = scoreBuffer.append("").append(": ").append(fan).append('番');
+        scoreBuffer = scoreBuffer.append("").append(": ").append(total).append('番');
         if (doubleStake) {
             scoreBuffer = scoreBuffer.append("");
             score *= 2;
