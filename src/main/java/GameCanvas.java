@@ -298,7 +298,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    // the chosen puzzle: 0-5 of variant 0 by puzzleIndex, 6-11 of variant 1 by altPuzzleIndex
+    // the chosen puzzle: 0-5 of set 0 by puzzleIndex, 6-11 of set 1 by altPuzzleIndex
     public static int puzzle() {
         return puzzleSet == 0 ? puzzleIndex : 6 + altPuzzleIndex;
     }

@@ -94,7 +94,7 @@ public interface GameConsts {
             "图片一", "图片二", "图片三", "图片四", "图片五", "图片六", "图片七", "图片八", "图片九"
     };
 
-    // Tickers of the bonus puzzles, variant 0 and variant 1
+    // Tickers of the bonus puzzles, set 0 and set 1
     String[] puzzleTitles = new String[]{
             "残局一", "残局二", "残局三", "残局四", "残局五", "残局六"
     };
@@ -102,7 +102,7 @@ public interface GameConsts {
             "残局七", "残局八", "残局九", "残局十", "残局十一", "残局十二"
     };
 
-    // The bonus puzzles' hands, variant 0 then variant 1, each waiting on the tile its hint names
+    // The bonus puzzles' hands, set 0 then set 1, each waiting on the tile its hint names
     int[][] puzzleHands = new int[][]{
             {0, 1, 2, 3, 4, 5, 24, 25, 26, 27, 27, 27, 16},
             {0, 1, 12, 13, 14, 15, 16, 17, 22, 22, 22, 26, 26},

@@ -21,10 +21,10 @@ public class PuzzleTest {
         GameCanvas.setGameState(3);
     }
 
-    // from the puzzle choice into a puzzle of the variant, to the player's first draw
-    private static void playPuzzle(int variant, int choice) throws Exception {
+    // from the puzzle choice into a puzzle of the set, to the player's first draw
+    private static void playPuzzle(int set, int choice) throws Exception {
         Emulator.start();
-        GameCanvas.puzzleSet = variant;
+        GameCanvas.puzzleSet = set;
         GameCanvas.puzzleIndex = GameCanvas.altPuzzleIndex = choice;
         GameCanvas.setGameState(6);
         Emulator.press('5');
