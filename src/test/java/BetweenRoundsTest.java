@@ -53,12 +53,12 @@ public class BetweenRoundsTest {
         Hands.settleRound(1, 10);
         assertEquals(0, GameCanvas.money);
         assertEquals(16, MahjongGame.gameState);
+        // the game thread goes to the menu a step before it deletes the save: wait for both
         Emulator.waitFor(new Emulator.Check() {
             public boolean done() {
-                return GameCanvas.gameState == 1;
+                return GameCanvas.gameState == 1 && !GameCanvas.hasSave;
             }
         });
-        assertFalse(GameCanvas.hasSave);
         assertFalse(GameCanvas.loadRecords(false));
     }
 
@@ -67,7 +67,12 @@ public class BetweenRoundsTest {
         level(0, -1, 0);
         Hands.settleRound(1, 1);
         assertEquals(17, MahjongGame.gameState);
-        assertNotNull(GameCanvas.images[38]);
+        // the game thread sets the state a step before it loads the slot machine's backdrop
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean done() {
+                return GameCanvas.images[38] != null;
+            }
+        });
         int money = GameCanvas.money;
         Emulator.press('2');
         Emulator.press('2');
@@ -75,9 +80,10 @@ public class BetweenRoundsTest {
         assertEquals(money - 200, GameCanvas.money);
         Emulator.press('5');
         assertFalse(GameCanvas.idle);
+        // the game thread sets idle a step before it pays: wait for the pay too
         Emulator.waitFor(new Emulator.Check() {
             public boolean done() {
-                return GameCanvas.idle;
+                return GameCanvas.idle && GameCanvas.stake != 200;
             }
         });
         int[] r = GameCanvas.reels;
