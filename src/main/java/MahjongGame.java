@@ -753,11 +753,8 @@ public class MahjongGame implements GameConsts {
             return;
         GameCanvas.drawSprites(GameCanvas.graphics, 5, 1, 0, GameConsts.sprites);
         GameCanvas.drawPagedText(GameConsts.menuTexts[1], 33023, 125, 4, 140);
-        if (ownHand) {
-            g.drawImage(arrowImages[0], x + 6 - arrowImages[0].getWidth() / 2, y, Graphics.TOP | Graphics.LEFT);
-        } else {
-            g.drawImage(arrowImages[1], x + 6 - arrowImages[1].getWidth() / 2, y, Graphics.TOP | Graphics.LEFT);
-        }
+        Image arrow = arrowImages[ownHand ? 0 : 1];
+        g.drawImage(arrow, x + 6 - arrow.getWidth() / 2, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawTileChooser(Graphics g) {
